@@ -1,0 +1,114 @@
+package com.galmelio.AppManagement;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintWriter;
+
+import org.apache.commons.net.PrintCommandListener;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
+public class FTPUploader extends AsyncTask<Void, Void, Void> {
+
+	private static final String TAG_LOG = "Doctor chat debug";
+	private static final String FTP_DOWNLOAD = "download";
+	private static String FTP_USER = "img_user@uploads.example";
+	private static String FTP_PASSWORD = "<ftp-image-password>";
+
+	private String FTP_UPLOAD = "upload";
+	private String FTP_FOLDER="/DoctorChat2/images/";
+	FTPClient ftp = null;
+
+	private String filepath = ExternalStorageManagement.GALMELIO_IMAGE_PATH;
+	private String connectionType = FTP_UPLOAD;
+	private String filename;
+
+	private void initialize(String host, String user, String pwd)
+			throws Exception {
+		FTP_FOLDER="/DoctorChat2/images/";
+		FTP_UPLOAD = "upload";
+
+		ftp = new FTPClient();
+		// the login command (with the password) is kept out of the log
+		ftp.addProtocolCommandListener(new PrintCommandListener(
+				new PrintWriter(System.out), true));
+		ftp.connect(host);
+		ftp.setBufferSize(1024000);
+
+		int reply = ftp.getReplyCode();
+		if (!FTPReply.isPositiveCompletion(reply)) {
+			ftp.disconnect();
+			throw new Exception("Exception in connecting to FTP Server");
+		}
+		ftp.login(user, pwd);
+		ftp.setFileType(FTP.BINARY_FILE_TYPE);
+		ftp.enterLocalPassiveMode();
+	}
+
+	private void uploadFile(String localFileFullName, String fileName,
+			String hostDir) {
+		try {
+			InputStream input = new FileInputStream(new File(localFileFullName));
+			ftp.storeFile(hostDir + fileName, input);
+		} catch (Exception e) {
+			Log.d(TAG_LOG, "Errore in FTP upload");
+		}
+	}
+
+	private void disconnect() {
+		if (ftp.isConnected()) {
+			try {
+				ftp.logout();
+				ftp.disconnect();
+			} catch (IOException f) {
+				// errors while closing the connection are ignored
+			}
+		}
+	}
+
+	public void setNameAndType(String filename, String fileType) {
+		this.filename = filename;
+
+		if (fileType.equalsIgnoreCase("immagine")) {
+			this.FTP_FOLDER = "/DoctorChat2/images/";
+			this.filepath = ExternalStorageManagement.GALMELIO_IMAGE_PATH;
+			this.FTP_USER = "img_user@uploads.example";
+			this.FTP_PASSWORD = "<ftp-image-password>";
+		} else if (fileType.equalsIgnoreCase("video")) {
+			this.filepath = ExternalStorageManagement.GALMELIO_VIDEO_PATH;
+			this.FTP_FOLDER = "/DoctorChat2/video/";
+			this.FTP_USER = "video_user@uploads.example";
+			this.FTP_PASSWORD = "<ftp-video-password>";
+		}
+
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		try {
+			Log.d(TAG_LOG, "FTP Start ");
+			initialize("ftp.uploads.example", FTP_USER, FTP_PASSWORD);
+			String fullname = filepath + filename;
+			uploadFile(fullname, filename, "/");
+			disconnect();
+		} catch (Exception e) {
+			Log.d(TAG_LOG, "Eccezione in FTP Uploader!! ");
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		Log.d(TAG_LOG, "FTP Finito ");
+		Log.d(TAG_LOG, "File scaricato: " + this.filepath + this.filename
+				+ " - da: " + this.FTP_FOLDER);
+
+	}
+
+}
