@@ -103,7 +103,8 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   tipoChat2 = extras.getString("tipoChat2");
   nomeChat = extras.getString("nomeChat");
   idChat = extras.getString("idChat");
-  attachmentName = extras.getString("immaginePubblica");
+  chatFile = ExternalStorageManagement.createChatFile(idChat);
+  attachmentName = extras.getString("immaginePubblica", extras.getString("allegato"));
   quesito = extras.getString("quesito");
   amministratore = extras.getString("amministratore");
   parent = extras.getString("parent");
@@ -364,6 +365,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   tipoChat2 = extras.getString("tipoChat2");
   nomeChat = extras.getString("nomeChat");
   idChat = extras.getString("idChat");
+  chatFile = ExternalStorageManagement.createChatFile(idChat);
   attachmentName = extras.getString("allegato");
   
   getActionBar().setTitle(nomeChat);

@@ -107,6 +107,19 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 		if(Utils.isImage(path))
 			foto_profilo.setImageBitmap(ThumbnailCreator.decodeFile(this, ExternalStorageManagement.GALMELIO_IMAGE_PATH + path, 120, 120));
 		
+		//Tocco sulla foto: propongo una chat privata con l'utente
+		foto_profilo.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				bd = new BlueDialogV2(context,R.layout.popup_blu_standard);
+				bd.setOkListener(continuaClickListener);
+				bd.setDismissListener(dismissListener);
+				bd.initialize(R.layout.popup_blu_standard);
+				bd.setContentText("Vuoi iniziare una chat privata con "+nomeUtente+" ?");
+				bd.show();
+			}
+		});
+		
 		//Inizializzo le strutture dati
 		listRows = new ArrayList<TreeMap<String, String>>(10);
 		BitmapList = new TreeMap<String, Bitmap>();//Lista di bitmap

@@ -146,7 +146,7 @@ public class Activity_registrati extends Activity implements
 					pb.setVisibility(View.VISIBLE);
 					/* Troviamo la data di nascita */
 					data_nascita = String.valueOf(data_di_nascita.getYear())
-							+ "-" + data_di_nascita.getMonth() + "-"
+							+ "-" + (data_di_nascita.getMonth() + 1) + "-"
 							+ data_di_nascita.getDayOfMonth();
 
 					Log.d("Doctor chat debug", "Testi inseriti: "

@@ -12,6 +12,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.galmelio.AppManagement.SQLiteHandler;
+
 /**
  * Entry screen with two buttons, one opening login and one opening registration.
  */
@@ -26,6 +28,12 @@ public class LoginOrRegisterActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		//Utente gia' registrato: vado direttamente alla home
+		if(new SQLiteHandler(context).isRegistered()){
+			startActivity(new Intent(this,MainActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_login_or_register);
 		
 		//Animazioni

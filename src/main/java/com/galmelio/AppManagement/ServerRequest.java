@@ -292,7 +292,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
                     if(listRows.isEmpty())
                     {
                         nessuna_chat.setText(Html.fromHtml(context.getResources().getString(R.string.nessuna_chat)));
-                        nessuna_chat.setVisibility(View.INVISIBLE);
+                        nessuna_chat.setVisibility(View.VISIBLE);
                     } 
                 if(pb!=null){
                     pb.startAnimation(fadeInAnimation);

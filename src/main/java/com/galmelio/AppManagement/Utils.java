@@ -585,8 +585,6 @@ public static void updateNumMessaggiTotali(String JSONString, SQLiteHandler db )
 				MainActivity.numMessaggiTotali = MainActivity.numMessaggiTotali + (numMessaggiServer-numMessaggiLocali);
 			}
 		}
-		// Applied only after every row has been read without error.
-		MainActivity.numMessaggiTotali = MainActivity.numMessaggiTotali-128;
 		Log.d(Utils.LOG_TAG,"Num messaggi totali: "+MainActivity.numMessaggiTotali);
 	}
 	catch(JSONException e)

@@ -1,0 +1,76 @@
+package com.galmelio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galmelio.AppManagement.NetworkConnectionManager;
+import com.galmelio.AppManagement.SQLiteHandler;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: requests to the stand-in server through the app's own NetworkConnectionManager. */
+public class TestSupport {
+
+	static final String API = "https://chat-server.example/app2/api.php";
+	static final String SERVICE = "http://registration.example/api/service.php";
+	private static final AtomicInteger COUNTER = new AtomicInteger();
+
+	/** Sends a request with the given name/value pairs and returns the reply. */
+	static String request(String url, String... nameValues) {
+		ArrayList<String[]> list = new ArrayList<String[]>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			list.add(new String[] { nameValues[i], nameValues[i + 1] });
+		return new NetworkConnectionManager(url).PerformNetworkRequest(list);
+	}
+
+	static String uniqueEmail(String name) {
+		return name + System.nanoTime() + "_" + COUNTER.incrementAndGet() + "@example.com";
+	}
+
+	/** Registers a new user on the stand-in and returns its USER reply. */
+	static String register(String nome, String email) {
+		return request(SERVICE, "request", "REGISTER_USER", "titolo", "Dott.", "nome_utente", nome, "cognome", "Rossi",
+				"specialty", "1", "email", email, "password", "segreta1", "citta", "Roma", "stato", "Italia",
+				"immagine", "user_default.png", "data_di_nascita", "1980-5-10", "codice_fiscale", "RSSMRA80E10H501U",
+				"numero_ordine", "123", "citta_attivita", "Roma", "anno_laurea", "2005", "universita", "Sapienza",
+				"lavoro_presso", "Ospedale", "telefono", "000", "gcm_id", "gcm", "permessi", "doctor");
+	}
+
+	/** Registers a user and stores it in SQLite as the app does after a login; returns its id. */
+	static String loginNewUser(String nome) throws Exception {
+		String reply = register(nome, uniqueEmail(nome.toLowerCase()));
+		new SQLiteHandler(RuntimeEnvironment.getApplication()).insertUser(reply);
+		return idOf(reply);
+	}
+
+	/** Registers another user on the stand-in only; returns its id. */
+	static String otherUser(String nome) throws Exception {
+		return idOf(register(nome, uniqueEmail(nome.toLowerCase())));
+	}
+
+	static String idOf(String userReply) throws Exception {
+		return new JSONObject(userReply).getJSONArray("result").getJSONObject(0).getString("id_utente");
+	}
+
+	/** Runs the main looper until the condition holds (background tasks run on real threads). */
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("condition not reached in time");
+	}
+}
