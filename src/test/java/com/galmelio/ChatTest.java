@@ -1,0 +1,155 @@
+package com.galmelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galmelio.AppManagement.ExternalStorageManagement;
+import com.galmelio.AppManagement.SQLiteHandler;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	static final String CHAT = "http://chat-server.example/app2/chat.php";
+
+	static String newChat(String request, String ids, String nome) throws Exception {
+		String r = TestSupport.request(CHAT, "request", request, "id_utenti", ids, "specialty", "1", "specialty2", "2",
+				"nome", nome, "quesito", "Dolore toracico", "allegato", "", "copertina", "");
+		return new JSONObject(r).getJSONArray("result").getJSONObject(0).getString("id_chat");
+	}
+
+	static void send(String user, String chat, String text) {
+		TestSupport.request(CHAT, "request", "SEND_CHAT_MESSAGE", "id_utente", user, "id_chat", chat, "messaggio", text);
+	}
+
+	static String messages(String chat) {
+		return TestSupport.request(CHAT, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", "0");
+	}
+
+	/** Opens the chat as the app does and waits for its messages. */
+	static Activity_chat open(String chat, String nome, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), Activity_chat.class).putExtra("idChat", chat)
+				.putExtra("nomeChat", nome).putExtra("tipoChat", "pubblica");
+		for (int k = 0; k < extras.length; k += 2)
+			i.putExtra(extras[k], extras[k + 1]);
+		Activity_chat a = Robolectric.buildActivity(Activity_chat.class, i).setup().get();
+		TestSupport.until(() -> a.findViewById(R.id.progressBar_main).getVisibility() == View.INVISIBLE);
+		return a;
+	}
+
+	static Menu menu(Activity_chat a) {
+		Menu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		return m;
+	}
+
+	static View row(Activity_chat a, int pos) {
+		ListView l = a.findViewById(R.id.lista_chat);
+		return l.getAdapter().getView(pos, null, l);
+	}
+
+	static int rows(Activity_chat a) {
+		return ((ListView) a.findViewById(R.id.lista_chat)).getAdapter().getCount();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void messagesLoadAreStoredAndCached() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso cuore");
+		send(other, chat, "Serve un parere");
+		Activity_chat a = open(chat, "Caso cuore");
+		assertEquals(2, rows(a));
+		assertEquals("Serve un parere", text(row(a, 1), R.id.txt_row_chat_messaggio));
+		assertEquals(2, (int) new SQLiteHandler(a).getChatMessagesCount(chat));
+		assertTrue(ExternalStorageManagement.readEntireStringFromFile(ExternalStorageManagement.createChatFile(chat), null, null)
+				.contains("Serve un parere"));
+	}
+
+	@Test
+	public void sentTextShowsAsOwnAndReachesOthers() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso rene");
+		Activity_chat a = open(chat, "Caso rene");
+		((EditText) a.findViewById(R.id.edittext_chat_messaggio)).setText("Buongiorno a tutti");
+		a.findViewById(R.id.imagebutton_invia_messaggio).performClick();
+		assertEquals(2, rows(a));
+		View own = row(a, 1), reply = row(a, 0);
+		assertEquals("Buongiorno a tutti", text(own, R.id.txt_row_chat_messaggio));
+		assertEquals(View.VISIBLE, own.findViewById(R.id.imageView_arrow_right_blu).getVisibility());
+		assertEquals(View.INVISIBLE, own.findViewById(R.id.img_arrow_left).getVisibility());
+		assertEquals(View.VISIBLE, reply.findViewById(R.id.img_arrow_left).getVisibility());
+		assertEquals(View.INVISIBLE, reply.findViewById(R.id.imageView_arrow_right_blu).getVisibility());
+		TestSupport.until(() -> messages(chat).contains("\"messaggio\":\"Buongiorno a tutti\""));
+	}
+
+	@Test
+	public void allegatoExtraIsSentWithMessages() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_GROUP_CHAT", me + "," + other, "Gruppo");
+		Activity_chat a = open(chat, "Gruppo", "allegato", "copertina.png");
+		((EditText) a.findViewById(R.id.edittext_chat_messaggio)).setText("Ciao");
+		String body = NetworkTest.sent(() -> a.findViewById(R.id.imagebutton_invia_messaggio).performClick());
+		assertTrue(body, body.contains("&request=SEND_CHAT_MESSAGE&") && body.endsWith("&allegato=copertina.png"));
+	}
+
+	@Test
+	public void menuShowsParticipantsFollowsAndMails() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_CASE_CHAT", other, "Caso fegato");
+		Activity_chat a = open(chat, "Caso fegato", "parent", "main", "amministratore", other);
+		assertFalse(menu(a).findItem(R.id.elimina_chat).isVisible());
+		shadowOf(a).clickMenuItem(R.id.vedi_partecipanti);
+		TestSupport.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Dott. Luca Rossi\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(a).clickMenuItem(R.id.segui_chat);
+		TestSupport.until(() -> ("Caso fegato" + a.getString(R.string.chat_aggiunga)).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(a).clickMenuItem(R.id.segui_chat);
+		TestSupport.until(() -> a.getString(R.string.chat_presente).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(TestSupport.request(CHAT, "request", "GET_FOLLOWED_CHAT", "id_utente", me).contains("\"id_chat\":\"" + chat + "\""));
+		shadowOf(a).clickMenuItem(R.id.invia_conversazione);
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Messaggi della chat Caso fegato", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Dott. Luca Rossi: \nDolore toracico\n\n", mail.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(a).clickMenuItem(R.id.segnala_abuso);
+		mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(a.getString(R.string.abuso_chat) + " Caso fegato", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	public void adminDeletesCase() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String nome = "Caso " + TestSupport.uniqueEmail("x");
+		String chat = newChat("CREATE_CASE_CHAT", me + "," + other, nome);
+		Activity_chat a = open(chat, nome, "amministratore", me);
+		assertTrue(menu(a).findItem(R.id.elimina_chat).isVisible());
+		shadowOf(a).clickMenuItem(R.id.elimina_chat);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.until(a::isFinishing);
+		assertEquals("{\"result\":[]}", TestSupport.request(CHAT, "request", "SEARCH_CHAT", "search", nome));
+	}
+}
