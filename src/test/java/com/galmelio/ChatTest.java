@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,13 +47,21 @@ public class ChatTest {
 	}
 
 	/** Opens the chat as the app does and waits for its messages. */
-	static Activity_chat open(String chat, String nome, String... extras) {
+	static Intent intent(String chat, String nome, String... extras) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), Activity_chat.class).putExtra("idChat", chat)
 				.putExtra("nomeChat", nome).putExtra("tipoChat", "pubblica");
 		for (int k = 0; k < extras.length; k += 2)
 			i.putExtra(extras[k], extras[k + 1]);
-		Activity_chat a = Robolectric.buildActivity(Activity_chat.class, i).setup().get();
+		return i;
+	}
+
+	static void loaded(Activity_chat a) {
 		TestSupport.until(() -> a.findViewById(R.id.progressBar_main).getVisibility() == View.INVISIBLE);
+	}
+
+	static Activity_chat open(String chat, String nome, String... extras) {
+		Activity_chat a = Robolectric.buildActivity(Activity_chat.class, intent(chat, nome, extras)).setup().get();
+		loaded(a);
 		return a;
 	}
 
@@ -60,6 +69,10 @@ public class ChatTest {
 		Menu m = new RoboMenu(a);
 		a.onCreateOptionsMenu(m);
 		return m;
+	}
+
+	static String cached(String chat) {
+		return ExternalStorageManagement.readEntireStringFromFile(ExternalStorageManagement.createChatFile(chat), null, null);
 	}
 
 	static View row(Activity_chat a, int pos) {
@@ -80,12 +93,22 @@ public class ChatTest {
 		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
 		String chat = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso cuore");
 		send(other, chat, "Serve un parere");
-		Activity_chat a = open(chat, "Caso cuore");
+		ActivityController<Activity_chat> c = Robolectric.buildActivity(Activity_chat.class, intent(chat, "Caso cuore")).setup();
+		Activity_chat a = c.get();
+		loaded(a);
 		assertEquals(2, rows(a));
 		assertEquals("Serve un parere", text(row(a, 1), R.id.txt_row_chat_messaggio));
 		assertEquals(2, (int) new SQLiteHandler(a).getChatMessagesCount(chat));
-		assertTrue(ExternalStorageManagement.readEntireStringFromFile(ExternalStorageManagement.createChatFile(chat), null, null)
-				.contains("Serve un parere"));
+		assertTrue(cached(chat).contains("Serve un parere"));
+
+		String group = newChat("CREATE_GROUP_CHAT", other + "," + me, "Gruppo");
+		send(other, group, "Benvenuti");
+		c.newIntent(intent(group, "Gruppo", "tipoChat", "privata", "tipoChat2", "gruppo"));
+		loaded(a);
+		assertEquals(1, rows(a));
+		assertEquals("Benvenuti", text(row(a, 0), R.id.txt_row_chat_messaggio));
+		assertTrue(cached(group).contains("Benvenuti"));
+		assertFalse(cached(chat).contains("Benvenuti"));
 	}
 
 	@Test
