@@ -1,0 +1,117 @@
+package com.galmelio;
+
+import static com.galmelio.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private static final String SIMPLE = "$$_SIMPLE_PUSH_$$";
+
+	private static Intent push(String message, String idChat, String tipo, String idMessaggio) {
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.galmelio").putExtra("message", message)
+				.putExtra("title", "Nuovo messaggio").putExtra("id_chat", idChat).putExtra("tipo", tipo).putExtra("nome_chat", "Chat")
+				.putExtra("id_messaggio", idMessaggio).putExtra("id_utente", "1").putExtra("allegato", "nessuno");
+	}
+
+	private static void handle(Intent i) {
+		Robolectric.buildIntentService(GcmIntentService.class, i).create().handleIntent();
+	}
+
+	private static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The settings screen as left by the user: the two silence switches. */
+	private static void settings(boolean caso, boolean gruppo) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(SettingsActivity.KEY_SILENZIA_CASO, caso).putBoolean(SettingsActivity.KEY_SILENZIA_GRUPPO, gruppo).commit();
+		Robolectric.buildActivity(SettingsActivity.class).setup();
+	}
+
+	/** Posts a message from the other user in the private chat; returns its id. */
+	private static String send(String me, String other, String chat, String text) throws Exception {
+		request(API, "request", "SEND_CHAT_MESSAGE", "id_utente", other, "id_chat", chat, "messaggio", text);
+		JSONArray all = new JSONObject(request(API, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", me)).getJSONArray("result");
+		return all.getJSONObject(all.length() - 1).getString("id_messaggio");
+	}
+
+	private static String privateChat(String me, String other) throws Exception {
+		return ProfiloPubblicoTest.chatId(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0"));
+	}
+
+	@Test
+	public void gcmBroadcastStartsServiceWhichFetchesMessageAndNotifies() throws Exception {
+		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
+		settings(false, false);
+		Intent p = push("ciao anna", chat, "privata", send(me, other, chat, "ciao anna"));
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(GcmBroadcastReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(p, 0).get(0).activityInfo.name);
+		app.sendBroadcast(p);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
+		handle(started);
+		until(() -> notifications().size() == 1);
+		assertEquals("Ciao anna", GcmIntentService.NEW_MESSAGE.get(0).get("messaggio"));
+		Notification n = notifications().getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertEquals("Nuovo messaggio", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("ciao anna", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(chat, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("idChat"));
+	}
+
+	@Test
+	public void pushForTheOpenChatAddsTheMessageInsteadOfNotifying() throws Exception {
+		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
+		send(me, other, chat, "primo");
+		settings(false, false);
+		Robolectric.buildActivity(Activity_chat.class,
+				new Intent().putExtra("idChat", chat).putExtra("nomeChat", "Bruno").putExtra("tipoChat", "privata")).setup();
+		until(() -> Activity_chat.adapter.getCount() == 1);
+		handle(push("secondo", chat, "privata", send(me, other, chat, "secondo")));
+		until(() -> Activity_chat.adapter.getCount() == 2);
+		assertEquals("Secondo", ((TreeMap<?, ?>) Activity_chat.adapter.getItem(1)).get("messaggio"));
+		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void simplePushNotifiesAtOnceWithoutFetching() {
+		settings(false, false);
+		handle(push(SIMPLE, "0", "privata", "0"));
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
+	public void silencedCaseAndGroupPushesHaveNoSound() {
+		settings(true, false);
+		handle(push(SIMPLE, "0", "caso", "0"));
+		assertNull(notifications().getNotification(GcmIntentService.NOTIFICATION_ID).sound);
+		handle(push(SIMPLE, "0", "gruppo", "0"));
+		assertNotNull(notifications().getNotification(GcmIntentService.NOTIFICATION_ID).sound);
+		settings(false, true);
+		handle(push(SIMPLE, "0", "gruppo", "0"));
+		assertNull(notifications().getNotification(GcmIntentService.NOTIFICATION_ID).sound);
+		handle(push(SIMPLE, "0", "caso", "0"));
+		assertNotNull(notifications().getNotification(GcmIntentService.NOTIFICATION_ID).sound);
+	}
+}
