@@ -1,6 +1,7 @@
 package com.galmelio;
 
 import static com.galmelio.AppManagement.JSONParserManager.*;
+import static com.galmelio.ProfiloPubblicoTest.privateChat;
 import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -25,10 +26,6 @@ public class JSONParserManagerTest {
 			if (value == null) rows.getJSONObject(i).remove(field);
 			else rows.getJSONObject(i).put(field, value);
 		return o.toString();
-	}
-
-	static String privateChat(String me, String other) throws Exception {
-		return ProfiloPubblicoTest.chatId(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0"));
 	}
 
 	@Test

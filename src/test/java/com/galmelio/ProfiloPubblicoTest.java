@@ -36,8 +36,10 @@ public class ProfiloPubblicoTest {
 		return Robolectric.buildActivity(Activity_profilo_pubblico.class, i).setup().get();
 	}
 
-	static String chatId(String newChatReply) throws Exception {
-		return new JSONObject(newChatReply).getJSONArray("result").getJSONObject(0).getString("id_chat");
+	/** The id of the private chat of the two users (CREATE_SINGLE_CHAT gives the existing one). */
+	static String privateChat(String me, String other) throws Exception {
+		return new JSONObject(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0"))
+				.getJSONArray("result").getJSONObject(0).getString("id_chat");
 	}
 
 	@Test
@@ -96,8 +98,7 @@ public class ProfiloPubblicoTest {
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals(Activity_chat.class.getName(), chat.getComponent().getClassName());
 		assertEquals("privata", chat.getStringExtra("tipoChat"));
-		assertEquals(chatId(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0")),
-				chat.getStringExtra("idChat"));
+		assertEquals(privateChat(me, other), chat.getStringExtra("idChat"));
 		assertTrue(a.isFinishing());
 	}
 }

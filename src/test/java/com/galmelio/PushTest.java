@@ -1,5 +1,6 @@
 package com.galmelio;
 
+import static com.galmelio.ProfiloPubblicoTest.privateChat;
 import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +55,6 @@ public class PushTest {
 		request(API, "request", "SEND_CHAT_MESSAGE", "id_utente", other, "id_chat", chat, "messaggio", text);
 		JSONArray all = new JSONObject(request(API, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", me)).getJSONArray("result");
 		return all.getJSONObject(all.length() - 1).getString("id_messaggio");
-	}
-
-	private static String privateChat(String me, String other) throws Exception {
-		return ProfiloPubblicoTest.chatId(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0"));
 	}
 
 	@Test

@@ -15,8 +15,8 @@ public class SQLiteHandlerTest {
 
 	@Test
 	public void insertMessageSkipsIdZeroAndStoredIds() throws Exception {
-		String a = otherUser("Anna"), b = otherUser("Bruno"), chat = JSONParserManagerTest.privateChat(a, b);
-		String other = JSONParserManagerTest.privateChat(a, otherUser("Carla"));
+		String a = otherUser("Anna"), b = otherUser("Bruno"), chat = ProfiloPubblicoTest.privateChat(a, b);
+		String other = ProfiloPubblicoTest.privateChat(a, otherUser("Carla"));
 		request(API, "request", "SEND_CHAT_MESSAGE", "id_utente", b, "id_chat", chat, "messaggio", "ciao");
 		SQLiteHandler db = new SQLiteHandler(RuntimeEnvironment.getApplication());
 		String reply = request(API, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", a);
