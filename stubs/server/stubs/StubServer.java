@@ -72,7 +72,7 @@ public final class StubServer {
 			png("user_default.png", 120, 120, 0x2e7d32);
 			png("gruppo_default.png", 120, 120, 0x1565c0);
 			png(Banner.IMAGE, 320, 50, 0xef6c00);
-			if (ssl == null) ssl = tls(dir);
+			if (ssl == null) (ssl = tls(dir)).createSSLEngine(); // JDK TLS set up before Robolectric adds Conscrypt
 			((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(ssl));
 			ftp = ftp();
 		} catch (Exception e) {
