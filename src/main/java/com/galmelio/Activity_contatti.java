@@ -76,7 +76,7 @@ public class Activity_contatti extends Activity implements PopupMenu.OnMenuItemC
                 ArrayList<String[]> list = new ArrayList<String[]>(10);
                 list.add(new String[]{"request", "CREATE_SINGLE_CHAT"});
                 list.add(new String[]{"id_utenti", id_utenti});
-                list.add(new String[]{"nome",t.get("titoloAccademico") + " "+ t.get("nomeUtente")+ " "+t.get("cognome")});
+                list.add(new String[]{"nome",t.get("titoloAccademico") + " "+ t.get("nome")+ " "+t.get("cognome")});
                 list.add(new String[]{"specialty", "0"});
                 Log.d("Doctor chat debug", "Creo gruppo con id_utenti=" + id_utenti);
 
