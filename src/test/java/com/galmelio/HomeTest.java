@@ -3,7 +3,6 @@ package com.galmelio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -186,7 +185,7 @@ public class HomeTest {
 		Activity[] screens = { home(), Robolectric.buildActivity(Activity_tue_chat.class).setup().get(),
 				Robolectric.buildActivity(Activity_contatti.class).setup().get(),
 				Robolectric.buildActivity(Activity_profilo_pubblico.class, profile).setup().get() };
-		PopupMenu last = null;
+		PopupMenu last = ShadowPopupMenu.getLatestPopupMenu();
 		for (Activity s : screens) {
 			ArrayList<View> found = new ArrayList<View>();
 			s.getWindow().getDecorView().findViewsWithText(found, "Tipo di chat", View.FIND_VIEWS_WITH_TEXT);
@@ -194,7 +193,7 @@ public class HomeTest {
 			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 			assertNotSame(last, popup);
 			assertNotNull(popup.getMenu().findItem(R.id.chat_pubblica));
-			assertTrue(popup.getMenu().findItem(R.id.chat_privata) != null);
+			assertNotNull(popup.getMenu().findItem(R.id.chat_privata));
 			last = popup;
 		}
 	}
