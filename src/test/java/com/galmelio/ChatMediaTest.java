@@ -78,7 +78,7 @@ public class ChatMediaTest {
 	private static Activity_chat openNewChat(String[] ids) throws Exception {
 		ids[0] = TestSupport.loginNewUser("Marco");
 		ids[1] = TestSupport.otherUser("Luca");
-		ids[2] = ChatTest.newChat("CREATE_CASE_CHAT", ids[1] + "," + ids[0], "Caso foto");
+		ids[2] = TestSupport.newChat("CREATE_CASE_CHAT", ids[1] + "," + ids[0], "Caso foto");
 		return ChatTest.open(ids[2], "Caso foto");
 	}
 
@@ -92,7 +92,7 @@ public class ChatMediaTest {
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(photo.getName(), lastRow(a, "immagine"));
 		TestSupport.until(() -> onFtp("images", photo.getName()).length() == photo.length());
-		TestSupport.until(() -> ChatTest.messages(ids[2]).contains("http://www.chat-server.example/app2/images/" + photo.getName()));
+		TestSupport.until(() -> TestSupport.messages(ids[2]).contains("http://www.chat-server.example/app2/images/" + photo.getName()));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class ChatMediaTest {
 		d.findViewById(R.id.FrameLayout_invia).performClick();
 		String name = lastRow(a, "immagine");
 		TestSupport.until(() -> onFtp("images", name).length() > 0 && !d.isShowing());
-		TestSupport.until(() -> ChatTest.messages(ids[2]).contains("/app2/images/" + name));
+		TestSupport.until(() -> TestSupport.messages(ids[2]).contains("/app2/images/" + name));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class ChatMediaTest {
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(video.getName(), lastRow(a, "nomeFileVideo"));
 		TestSupport.until(() -> onFtp("video", video.getName()).length() == video.length());
-		TestSupport.until(() -> ChatTest.messages(ids[2]).contains("http://www.chat-server.example/app2/video/" + video.getName()));
+		TestSupport.until(() -> TestSupport.messages(ids[2]).contains("http://www.chat-server.example/app2/video/" + video.getName()));
 	}
 
 	private static File upload(String name, String type, String dir, String folder, byte[] data) throws Exception {
@@ -141,13 +141,13 @@ public class ChatMediaTest {
 	@Test
 	public void receivedImageAndVideoAreDownloadedAndShown() throws Exception {
 		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
-		String chat = ChatTest.newChat("CREATE_CASE_CHAT", other + "," + me, "Caso media");
+		String chat = TestSupport.newChat("CREATE_CASE_CHAT", other + "," + me, "Caso media");
 		String stamp = "" + System.nanoTime();
 		File image = upload("img" + stamp + ".png", "immagine", ExternalStorageManagement.GALMELIO_IMAGE_PATH, "images",
 				picture(Bitmap.CompressFormat.PNG));
 		File video = upload("vid" + stamp + ".mp4", "video", ExternalStorageManagement.GALMELIO_VIDEO_PATH, "video", new byte[2048]);
-		ChatTest.send(other, chat, "http://www.chat-server.example/app2/images/" + image.getName());
-		ChatTest.send(other, chat, "http://www.chat-server.example/app2/video/" + video.getName());
+		TestSupport.send(other, chat, "http://www.chat-server.example/app2/images/" + image.getName());
+		TestSupport.send(other, chat, "http://www.chat-server.example/app2/video/" + video.getName());
 		Activity_chat a = ChatTest.open(chat, "Caso media");
 		assertEquals(3, ChatTest.rows(a));
 		assertEquals(2048, video.length());

@@ -1,5 +1,6 @@
 package com.galmelio;
 
+import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +12,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galmelio.AppManagement.ExternalStorageManagement;
 import com.galmelio.AppManagement.SQLiteHandler;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-
-	static final String CHAT = "http://chat-server.example/app2/chat.php";
-
-	static String newChat(String request, String ids, String nome) throws Exception {
-		String r = TestSupport.request(CHAT, "request", request, "id_utenti", ids, "specialty", "1", "specialty2", "2",
-				"nome", nome, "quesito", "Dolore toracico", "allegato", "", "copertina", "");
-		return new JSONObject(r).getJSONArray("result").getJSONObject(0).getString("id_chat");
-	}
-
-	static void send(String user, String chat, String text) {
-		TestSupport.request(CHAT, "request", "SEND_CHAT_MESSAGE", "id_utente", user, "id_chat", chat, "messaggio", text);
-	}
-
-	static String messages(String chat) {
-		return TestSupport.request(CHAT, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", "0");
-	}
 
 	/** Opens the chat as the app does and waits for its messages. */
 	static Intent intent(String chat, String nome, String... extras) {
@@ -82,10 +65,6 @@ public class ChatTest {
 
 	static int rows(Activity_chat a) {
 		return ((ListView) a.findViewById(R.id.lista_chat)).getAdapter().getCount();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,16 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 public class ContattiTest {
 
 	static String name(ListView lv, int i) {
-		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.txt_row_contatto_nomeUtente)).getText().toString();
+		return TestSupport.text(lv.getAdapter().getView(i, null, lv), R.id.txt_row_contatto_nomeUtente);
 	}
 
 	@Test
 	public void contactsListedFilteredAndTapOpensOrCreatesPrivateChat() throws Exception {
 		String me = TestSupport.loginNewUser("Sara"), t = HomeTest.token();
 		String withChat = TestSupport.otherUser("U" + t), noChat = TestSupport.otherUser("V" + t);
-		TueChatTest.link(me, withChat);
-		TueChatTest.link(me, noChat);
-		String idChat = TueChatTest.privateChat(me, withChat);
+		TestSupport.contact(me, withChat);
+		TestSupport.contact(me, noChat);
+		String idChat = TestSupport.privateChat(me, withChat);
 		Activity_contatti a = Robolectric.buildActivity(Activity_contatti.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView lv = HomeTest.loaded(a);

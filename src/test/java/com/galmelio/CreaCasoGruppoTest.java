@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,13 +28,6 @@ public class CreaCasoGruppoTest {
 
 	private static final String FTP_IMAGES = "target/stubs/ftp/images/";
 
-	private static String contact(String me, String nome) throws Exception {
-		String c = otherUser(nome);
-		request(API, "request", "ADD_CONTACT", "id_richiedente", me, "id_contatto", c);
-		request(API, "request", "ACCEPT_OR_DECLINE_CONTACT", "id_richiedente", me, "id_contatto", c, "type", "accept");
-		return c;
-	}
-
 	/** Taps the view that opens the gallery and picks the stand-in's user_default.png. */
 	private static void pick(Activity a, int viewId) {
 		ResolveInfo gallery = new ResolveInfo();
@@ -48,10 +40,6 @@ public class CreaCasoGruppoTest {
 		assertEquals(Intent.ACTION_PICK, sent.getAction());
 		shadowOf(a).receiveResult(sent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File(FTP_IMAGES + "user_default.png").getAbsoluteFile())));
-	}
-
-	private static void touchUp(Activity a, int id) {
-		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	private static void tapRow(ListView list, int i) {
@@ -73,7 +61,7 @@ public class CreaCasoGruppoTest {
 
 	@Test
 	public void newCaseInTwoStepsUploadsAttachmentAndOpensChat() throws Exception {
-		String me = loginNewUser("Anna"), c = contact(me, "Carla"), title = "Caso " + System.nanoTime();
+		String me = loginNewUser("Anna"), c = contact(me, otherUser("Carla")), title = "Caso " + System.nanoTime();
 		Activity a = Robolectric.buildActivity(Activity_crea_caso.class).setup().get();
 		((EditText) a.findViewById(R.id.edit_titolo_caso)).setText(title);
 		((EditText) a.findViewById(R.id.edit_descrizione_caso)).setText("Dolore toracico");
@@ -138,7 +126,7 @@ public class CreaCasoGruppoTest {
 
 	@Test
 	public void newGroupWithCoverOpensItsChat() throws Exception {
-		String me = loginNewUser("Anna"), c1 = contact(me, "Carla"), c2 = contact(me, "Dario");
+		String me = loginNewUser("Anna"), c1 = contact(me, otherUser("Carla")), c2 = contact(me, otherUser("Dario"));
 		Activity g = Robolectric.buildActivity(Activity_crea_gruppo.class).setup().get();
 		ListView list = groupScreen(g);
 		pick(g, R.id.foto_chat);
@@ -158,8 +146,8 @@ public class CreaCasoGruppoTest {
 	@Test
 	public void newGroupNeedsTwoMembersAndTwoLetterName() throws Exception {
 		String me = loginNewUser("Anna");
-		contact(me, "Carla");
-		contact(me, "Dario");
+		contact(me, otherUser("Carla"));
+		contact(me, otherUser("Dario"));
 		Activity g = Robolectric.buildActivity(Activity_crea_gruppo.class).setup().get();
 		ListView list = groupScreen(g);
 		EditText name = g.findViewById(R.id.edit_nome_gruppo);

@@ -1,5 +1,6 @@
 package com.galmelio;
 
+import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -42,22 +43,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	static final String CHAT = "http://chat-server.example/app2/chat.php";
-
 	static String token() {
 		return Long.toString(System.nanoTime() % 100000000L, 36);
-	}
-
-	static String newCase(String ids, String nome) throws Exception {
-		String r = TestSupport.request(TestSupport.API, "request", "CREATE_CASE_CHAT", "id_utenti", ids, "specialty", "1",
-				"specialty2", "2", "nome", nome, "quesito", "Quesito", "allegato", "", "notifica_mail", "0",
-				"push_android", "0", "copertina", "");
-		return new JSONObject(r).getJSONArray("result").getJSONObject(0).getString("id_chat");
-	}
-
-	static void send(String user, String idChat, String text) {
-		TestSupport.request(CHAT, "request", "SEND_CHAT_MESSAGE", "id_utente", user, "id_chat", idChat, "gcm_id", "g",
-				"nome_utente", "X", "messaggio", text, "nome_chat", "c", "allegato", "");
 	}
 
 	/** Rows of a list, footer left out, after its progress bar is hidden. */
@@ -68,7 +55,7 @@ public class HomeTest {
 	}
 
 	static String title(ListView lv, int i) {
-		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.titolo_chat)).getText().toString();
+		return text(lv.getAdapter().getView(i, null, lv), R.id.titolo_chat);
 	}
 
 	/** The options menu the window built through the activity's onCreateOptionsMenu. */
@@ -92,8 +79,8 @@ public class HomeTest {
 	public void latestCasesListedAndFooterLoadsMore() throws Exception {
 		TestSupport.loginNewUser("Anna");
 		String other = TestSupport.otherUser("Bruno"), t = token();
-		String first = newCase(other, "Caso " + t + " 0");
-		for (int i = 1; i < 7; i++) newCase(other, "Caso " + t + " " + i);
+		String first = newChat("CREATE_CASE_CHAT", other, "Caso " + t + " 0");
+		for (int i = 1; i < 7; i++) newChat("CREATE_CASE_CHAT", other, "Caso " + t + " " + i);
 		MainActivity a = home();
 		ListView lv = loaded(a);
 		assertEquals(7, lv.getAdapter().getCount());
@@ -110,7 +97,7 @@ public class HomeTest {
 	@Test
 	public void menuShowsUnreadTotalAndOpensEveryScreen() throws Exception {
 		String me = TestSupport.loginNewUser("Carla");
-		String idChat = newCase(TestSupport.otherUser("Dario") + "," + me, "Caso " + token());
+		String idChat = newChat("CREATE_CASE_CHAT", TestSupport.otherUser("Dario") + "," + me, "Caso " + token());
 		send(me, idChat, "uno");
 		send(me, idChat, "due");
 		MainActivity a = home();
@@ -145,8 +132,8 @@ public class HomeTest {
 	public void searchFindsCasesAndCloseRestoresList() throws Exception {
 		TestSupport.loginNewUser("Fabio");
 		String other = TestSupport.otherUser("Gina"), t = token();
-		newCase(other, "Cerca " + t);
-		for (int i = 0; i < 6; i++) newCase(other, "Altro " + i);
+		newChat("CREATE_CASE_CHAT", other, "Cerca " + t);
+		for (int i = 0; i < 6; i++) newChat("CREATE_CASE_CHAT", other, "Altro " + i);
 		MainActivity a = home();
 		ListView lv = loaded(a);
 		MenuItem search = menu(a).findItem(R.id.action_search);

@@ -1,7 +1,6 @@
 package com.galmelio;
 
 import static com.galmelio.AppManagement.JSONParserManager.*;
-import static com.galmelio.ProfiloPubblicoTest.privateChat;
 import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.*;
 
@@ -31,8 +30,7 @@ public class JSONParserManagerTest {
 	@Test
 	public void userParsers() throws Exception {
 		String me = loginNewUser("Anna"), email = uniqueEmail("bruno"), other = idOf(register("Bruno", email));
-		request(API, "request", "ADD_CONTACT", "id_richiedente", me, "id_contatto", other);
-		request(API, "request", "ACCEPT_OR_DECLINE_CONTACT", "id_richiedente", me, "id_contatto", other, "type", "accept");
+		contact(me, other);
 		String chat = privateChat(me, other);
 
 		String search = request(API, "request", "SEARCH_USER", "id_utente", me, "search", email);
@@ -64,7 +62,7 @@ public class JSONParserManagerTest {
 		String me = loginNewUser("Anna"), ids = me + "," + otherUser("Bruno");
 		String created = request(API, "request", "CREATE_CASE_CHAT", "id_utenti", ids, "specialty", "3", "nome", "caso uno",
 				"quesito", "Dolore", "allegato", "http://www.caseserver.example/app2/images/a.jpg");
-		request(API, "request", "CREATE_GROUP_CHAT", "id_utenti", ids, "specialty", "1", "nome", "gruppo uno");
+		newChat("CREATE_GROUP_CHAT", ids, "gruppo uno");
 
 		TreeMap<String, String> s = leggiSingolaChatJSON(created).get(0);
 		assertEquals("caso", s.get("tipoChat"));
@@ -98,8 +96,8 @@ public class JSONParserManagerTest {
 		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
 		for (String m : new String[] { "testo", "http://www.chat-server.example/app2/images/user_default.png",
 				"http://www.chat-server.example/app2/video/clip.mp4", "http://www.chat-server.example/pagina" })
-			request(API, "request", "SEND_CHAT_MESSAGE", "id_utente", other, "id_chat", chat, "messaggio", m);
-		String reply = request(API, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", me);
+			send(other, chat, m);
+		String reply = messages(chat);
 		ArrayList<TreeMap<String, String>> m = leggiMessaggiJSON(reply, RuntimeEnvironment.getApplication());
 		assertEquals("nuovoMessaggio", m.get(0).get("tipoMessaggio"));
 		assertEquals("risposta", m.get(1).get("tipoMessaggio"));

@@ -45,8 +45,8 @@ public class NetworkTest {
 	@Test
 	public void bodyIsSentUnencodedAndNon200GivesErrore() throws Exception {
 		assertEquals("a=1&request=GET_CHAT_MESSAGES&id_chat=7&messaggio=a b",
-				sent(() -> TestSupport.request(ChatTest.CHAT, "request", "GET_CHAT_MESSAGES", "id_chat", "7", "messaggio", "a b")));
-		assertEquals("errore", TestSupport.request(ChatTest.CHAT, "request", "NO_SUCH_REQUEST"));
+				sent(() -> TestSupport.request(TestSupport.CHAT, "request", "GET_CHAT_MESSAGES", "id_chat", "7", "messaggio", "a b")));
+		assertEquals("errore", TestSupport.request(TestSupport.CHAT, "request", "NO_SUCH_REQUEST"));
 	}
 
 	@Test

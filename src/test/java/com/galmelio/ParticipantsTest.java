@@ -17,11 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsTest {
 
-	private static void contact(String a, String b) {
-		TestSupport.request(TestSupport.API, "request", "ADD_CONTACT", "id_richiedente", a, "id_contatto", b);
-		TestSupport.request(TestSupport.API, "request", "ACCEPT_OR_DECLINE_CONTACT", "id_richiedente", a, "id_contatto", b, "type", "accept");
-	}
-
 	/** Chooses the chat menu item and opens the screen it starts; waits for its list. */
 	private static ListView screen(Activity_chat chat, int item) {
 		shadowOf(chat).clickMenuItem(item);
@@ -41,9 +36,9 @@ public class ParticipantsTest {
 	@Test
 	public void adminAddsAndRemovesParticipants() throws Exception {
 		String me = TestSupport.loginNewUser("Marco"), x = TestSupport.otherUser("Ugo"), y = TestSupport.otherUser("Ivo");
-		contact(me, x);
-		contact(me, y);
-		String chat = ChatTest.newChat("CREATE_GROUP_CHAT", me + "," + y, "Gruppo");
+		TestSupport.contact(me, x);
+		TestSupport.contact(me, y);
+		String chat = TestSupport.newChat("CREATE_GROUP_CHAT", me + "," + y, "Gruppo");
 		Activity_chat a = ChatTest.open(chat, "Gruppo", "tipoChat2", "gruppo", "amministratore", me);
 
 		ListView add = screen(a, R.id.aggiungi_partecipanti);

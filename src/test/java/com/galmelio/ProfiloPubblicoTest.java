@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SearchView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.galmelio.AppManagement.BlueDialogV2;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +34,12 @@ public class ProfiloPubblicoTest {
 		return Robolectric.buildActivity(Activity_profilo_pubblico.class, i).setup().get();
 	}
 
-	/** The id of the private chat of the two users (CREATE_SINGLE_CHAT gives the existing one). */
-	static String privateChat(String me, String other) throws Exception {
-		return new JSONObject(request(API, "request", "CREATE_SINGLE_CHAT", "id_utenti", me + "," + other, "nome", "x", "specialty", "0"))
-				.getJSONArray("result").getJSONObject(0).getString("id_chat");
-	}
-
 	@Test
 	public void searchOpensProfileWithDataAndFollowedCases() throws Exception {
 		loginNewUser("Anna");
 		String email = uniqueEmail("bruno"), other = idOf(register("Bruno", email));
-		request(API, "request", "CREATE_CASE_CHAT", "id_utenti", other, "specialty", "3", "nome", "caso seguito", "quesito", "q");
-		request(API, "request", "CREATE_GROUP_CHAT", "id_utenti", other, "specialty", "1", "nome", "gruppo");
+		newChat("CREATE_CASE_CHAT", other, "caso seguito");
+		newChat("CREATE_GROUP_CHAT", other, "gruppo");
 		Activity search = Robolectric.buildActivity(Activity_aggiungiContatti.class).setup().get();
 		ListView list = search.findViewById(R.id.lista_chat);
 		Menu menu = new PopupMenu(search, list).getMenu();
@@ -81,7 +73,7 @@ public class ProfiloPubblicoTest {
 
 	private static String tapAdd(Activity a) {
 		ShadowToast.reset();
-		a.findViewById(R.id.bottone_aggiungi_ai_contatti).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		touchUp(a, R.id.bottone_aggiungi_ai_contatti);
 		until(() -> ShadowToast.getLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
 	}

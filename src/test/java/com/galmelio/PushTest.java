@@ -1,6 +1,5 @@
 package com.galmelio;
 
-import static com.galmelio.ProfiloPubblicoTest.privateChat;
 import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,18 +47,11 @@ public class PushTest {
 		Robolectric.buildActivity(SettingsActivity.class).setup();
 	}
 
-	/** Posts a message from the other user in the private chat; returns its id. */
-	private static String send(String me, String other, String chat, String text) throws Exception {
-		request(API, "request", "SEND_CHAT_MESSAGE", "id_utente", other, "id_chat", chat, "messaggio", text);
-		JSONArray all = new JSONObject(request(API, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", me)).getJSONArray("result");
-		return all.getJSONObject(all.length() - 1).getString("id_messaggio");
-	}
-
 	@Test
 	public void gcmBroadcastStartsServiceWhichFetchesMessageAndNotifies() throws Exception {
 		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
 		settings(false, false);
-		Intent p = push("ciao anna", chat, "privata", send(me, other, chat, "ciao anna"));
+		Intent p = push("ciao anna", chat, "privata", send(other, chat, "ciao anna"));
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(GcmBroadcastReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(p, 0).get(0).activityInfo.name);
 		app.sendBroadcast(p);
@@ -80,12 +70,12 @@ public class PushTest {
 	@Test
 	public void pushForTheOpenChatAddsTheMessageInsteadOfNotifying() throws Exception {
 		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
-		send(me, other, chat, "primo");
+		send(other, chat, "primo");
 		settings(false, false);
 		Robolectric.buildActivity(Activity_chat.class,
 				new Intent().putExtra("idChat", chat).putExtra("nomeChat", "Bruno").putExtra("tipoChat", "privata")).setup();
 		until(() -> Activity_chat.adapter.getCount() == 1);
-		handle(push("secondo", chat, "privata", send(me, other, chat, "secondo")));
+		handle(push("secondo", chat, "privata", send(other, chat, "secondo")));
 		until(() -> Activity_chat.adapter.getCount() == 2);
 		assertEquals("Secondo", ((TreeMap<?, ?>) Activity_chat.adapter.getItem(1)).get("messaggio"));
 		assertEquals(0, notifications().size());

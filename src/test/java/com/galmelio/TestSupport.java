@@ -3,11 +3,16 @@ package com.galmelio;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galmelio.AppManagement.NetworkConnectionManager;
 import com.galmelio.AppManagement.SQLiteHandler;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +24,7 @@ import java.util.function.BooleanSupplier;
 public class TestSupport {
 
 	static final String API = "https://chat-server.example/app2/api.php";
+	static final String CHAT = "http://chat-server.example/app2/chat.php";
 	static final String SERVICE = "http://registration.example/api/service.php";
 	private static final AtomicInteger COUNTER = new AtomicInteger();
 
@@ -57,6 +63,48 @@ public class TestSupport {
 
 	static String idOf(String userReply) throws Exception {
 		return new JSONObject(userReply).getJSONArray("result").getJSONObject(0).getString("id_utente");
+	}
+
+	/** Makes b a contact of a (a asks, the request is accepted); returns b. */
+	static String contact(String a, String b) {
+		request(API, "request", "ADD_CONTACT", "id_richiedente", a, "id_contatto", b);
+		request(API, "request", "ACCEPT_OR_DECLINE_CONTACT", "id_richiedente", a, "id_contatto", b, "type", "accept");
+		return b;
+	}
+
+	/** Creates a chat by the given CREATE_..._CHAT request; returns its id. */
+	static String newChat(String request, String ids, String nome) throws Exception {
+		return newChat(request, ids, nome, "Dolore toracico");
+	}
+
+	static String newChat(String request, String ids, String nome, String quesito) throws Exception {
+		String r = request(CHAT, "request", request, "id_utenti", ids, "specialty", "1", "nome", nome, "quesito", quesito,
+				"allegato", "", "copertina", "");
+		return new JSONObject(r).getJSONArray("result").getJSONObject(0).getString("id_chat");
+	}
+
+	/** The private chat of the two users (the existing one if any). */
+	static String privateChat(String a, String b) throws Exception {
+		return newChat("CREATE_SINGLE_CHAT", a + "," + b, "Privata");
+	}
+
+	/** Posts a message in the chat; returns its id. */
+	static String send(String user, String chat, String text) throws Exception {
+		request(CHAT, "request", "SEND_CHAT_MESSAGE", "id_utente", user, "id_chat", chat, "messaggio", text);
+		JSONArray all = new JSONObject(messages(chat)).getJSONArray("result");
+		return all.getJSONObject(all.length() - 1).getString("id_messaggio");
+	}
+
+	static String messages(String chat) {
+		return request(CHAT, "request", "GET_CHAT_MESSAGES", "id_chat", chat, "id_utente", "0");
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static void touchUp(Activity a, int id) {
+		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */

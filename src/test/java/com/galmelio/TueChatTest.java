@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,33 +22,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TueChatTest {
 
-	/** Makes the two users contacts through the stand-in: a asks, then a's request is accepted. */
-	static void link(String a, String b) {
-		TestSupport.request(TestSupport.API, "request", "ADD_CONTACT", "id_richiedente", a, "id_contatto", b);
-		TestSupport.request(TestSupport.API, "request", "ACCEPT_OR_DECLINE_CONTACT", "id_richiedente", a, "id_contatto", b,
-				"type", "accept");
-	}
-
-	static String privateChat(String a, String b) throws Exception {
-		String r = TestSupport.request(TestSupport.API, "request", "CREATE_SINGLE_CHAT", "id_utenti", a + "," + b, "nome",
-				"Privata", "specialty", "0");
-		return new JSONObject(r).getJSONArray("result").getJSONObject(0).getString("id_chat");
-	}
-
 	static String badge(ListView lv, int i) {
 		View row = lv.getAdapter().getView(i, null, lv);
 		return row.findViewById(R.id.badge_framelayout).getVisibility() == View.VISIBLE
-				? ((TextView) row.findViewById(R.id.badge_number)).getText().toString() : "";
+				? TestSupport.text(row, R.id.badge_number) : "";
 	}
 
 	@Test
 	public void contactChatsAndFollowedChatsWithBadgesFilterAndLeave() throws Exception {
 		String me = TestSupport.loginNewUser("Nadia"), t = HomeTest.token();
 		String withChat = TestSupport.otherUser("Olga" + t), noChat = TestSupport.otherUser("Piero" + t);
-		link(me, withChat);
-		link(me, noChat);
-		HomeTest.send(withChat, privateChat(me, withChat), "ciao");
-		String followed = HomeTest.newCase(TestSupport.otherUser("Rita"), "Seguito " + t);
+		TestSupport.contact(me, withChat);
+		TestSupport.contact(me, noChat);
+		TestSupport.send(withChat, TestSupport.privateChat(me, withChat), "ciao");
+		String followed = TestSupport.newChat("CREATE_CASE_CHAT", TestSupport.otherUser("Rita"), "Seguito " + t);
 		TestSupport.request(TestSupport.API, "request", "FOLLOW_CHAT", "id_utente", me, "id_chat", followed);
 		Activity_tue_chat a = Robolectric.buildActivity(Activity_tue_chat.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

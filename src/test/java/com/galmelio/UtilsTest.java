@@ -69,10 +69,9 @@ public class UtilsTest {
 	@Test
 	public void mailBodyHoldsTheConversationOnlyWhenAsked() throws Exception {
 		String me = TestSupport.loginNewUser("Zeno");
-		String idChat = HomeTest.newCase(me, "Caso mail");
-		HomeTest.send(me, idChat, "seconda");
-		ArrayList<TreeMap<String, String>> rows = JSONParserManager.leggiMessaggiJSON(TestSupport.request(HomeTest.CHAT,
-				"request", "GET_CHAT_MESSAGES", "id_chat", idChat, "id_utente", me, "platform", "android"),
+		String idChat = TestSupport.newChat("CREATE_CASE_CHAT", me, "Caso mail", "Quesito");
+		TestSupport.send(me, idChat, "seconda");
+		ArrayList<TreeMap<String, String>> rows = JSONParserManager.leggiMessaggiJSON(TestSupport.messages(idChat),
 				RuntimeEnvironment.getApplication());
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		Utils.inviaMail(a, new String[] { "x@example.com" }, "Caso mail", "inviaConversazione", rows);
