@@ -80,9 +80,9 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 		list_partecipanti.add(new String[]{"request","GET_PARTECIPANTI"});
 		list_partecipanti.add(new String[]{"id_utente",UserConstants.id_utente});
 		list_partecipanti.add(new String[]{"id_chat",idChat});
-		// The add flow is two chained requests. First the contacts fill listRows, with listRows2
-		// as a copy holding the same row objects. Then the participants arrive, and their ids are
-		// taken out of listRows so only non-participants remain.
+		// The add flow is two chained requests. First the contacts fill listRows2 in the
+		// background. Then the participants arrive, and on the UI thread listRows takes the rows of
+		// listRows2 whose ids are not among them, so only non-participants remain.
 		SimpleServerRequest serverRequest_aggiungi=new SimpleServerRequest(this, list_contacts,new ResponseFromServer(){
 
 			@Override
@@ -98,16 +98,8 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 						// participants have been filtered out.
 						pb.startAnimation(fadeInAnimation);
 						pb.setVisibility(View.INVISIBLE);
-						adapter.notifyDataSetChanged();
-					}
-					
-				});
-				request_contacts.setBeforeSendingRequestBlock(new onSendingRequestListener(){
-
-					@Override
-					public void onSendingRequest(Object... objects) {
-						temporaryListRows.clear();
-						temporaryListRows.addAll(JSONParserManager.leggiPartecipantiJSON((String)objects[0]));
+						listRows.clear();
+						listRows.addAll(listRows2);
 						for(TreeMap<String,String> t1 : temporaryListRows){
 							// The loop iterates listRows2, not listRows, so removing rows from
 							// listRows inside it does not disturb the iteration. indexOf finds t2
@@ -119,6 +111,16 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 								}
 							}
 						}
+						adapter.notifyDataSetChanged();
+					}
+					
+				});
+				request_contacts.setBeforeSendingRequestBlock(new onSendingRequestListener(){
+
+					@Override
+					public void onSendingRequest(Object... objects) {
+						temporaryListRows.clear();
+						temporaryListRows.addAll(JSONParserManager.leggiPartecipantiJSON((String)objects[0]));
 					}
 				});
 				request_contacts.execute();
@@ -131,11 +133,9 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 			public void onSendingRequest(Object... objects) {
 				Log.d("Doctor chat debug",(String)objects[0]);
 				pb.setVisibility(View.VISIBLE);
-				listRows.clear();
 				listRows2.clear();
-				listRows.addAll(JSONParserManager.leggiUtenteJSON((String)objects[0]));
-				listRows2.addAll(listRows);
-				Utils.loadBitmaps(context, listRows);
+				listRows2.addAll(JSONParserManager.leggiUtenteJSON((String)objects[0]));
+				Utils.loadBitmaps(context, listRows2);
 			}
 			
 		});
@@ -145,6 +145,8 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 			public void ReceivedResponseFromServer(Object response) {
 				pb.startAnimation(fadeInAnimation);
 				pb.setVisibility(View.INVISIBLE);
+				listRows.clear();
+				listRows.addAll(temporaryListRows);
 				//rimuovo me stesso dalla lista
 				int index=-1;
 				for(TreeMap<String,String> t : listRows){
@@ -166,9 +168,9 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 			public void onSendingRequest(Object... objects) {
 				Log.d("Doctor chat debug",(String)objects[0]);
 				pb.setVisibility(View.VISIBLE);
-				listRows.clear();
-				listRows.addAll(JSONParserManager.leggiPartecipantiJSON((String)objects[0]));
-				Utils.loadBitmaps(context, listRows);
+				temporaryListRows.clear();
+				temporaryListRows.addAll(JSONParserManager.leggiPartecipantiJSON((String)objects[0]));
+				Utils.loadBitmaps(context, temporaryListRows);
 			}
 			
 		});

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -258,6 +259,9 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 	
 	private void setOptionTitle(int id, String title)
 	{
+	    // Before onCreateOptionsMenu there is no menu yet: onCreateOptionsMenu sets the title then.
+	    if(menu==null)
+	    	return;
 	    MenuItem item = menu.findItem(id);
 	    item.setTitle(title);
 	}
@@ -269,6 +273,8 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		this.menu=menu;
+		if(numMessaggiTotali>0 && request_num_messaggi.getStatus()==AsyncTask.Status.FINISHED)
+			setOptionTitle(R.id.le_tue_chat, getResources().getString(R.string.le_tue_chat)+" ("+numMessaggiTotali+")");
 		// Associate searchable configuration with the SearchView
 	    SearchManager searchManager =
 	           (SearchManager) getSystemService(Context.SEARCH_SERVICE);

@@ -108,13 +108,14 @@ public class ChatTest {
 	}
 
 	@Test
-	public void allegatoExtraIsSentWithMessages() throws Exception {
+	public void allegatoExtraAndGcmIdAreSentWithMessages() throws Exception {
 		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
 		String chat = newChat("CREATE_GROUP_CHAT", me + "," + other, "Gruppo");
 		Activity_chat a = open(chat, "Gruppo", "allegato", "copertina.png");
 		((EditText) a.findViewById(R.id.edittext_chat_messaggio)).setText("Ciao");
 		String body = NetworkTest.sent(() -> a.findViewById(R.id.imagebutton_invia_messaggio).performClick());
 		assertTrue(body, body.contains("&request=SEND_CHAT_MESSAGE&") && body.endsWith("&allegato=copertina.png"));
+		assertTrue(body, body.contains("&gcm_id=gcm&"));
 	}
 
 	@Test

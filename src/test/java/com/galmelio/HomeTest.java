@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -66,13 +65,7 @@ public class HomeTest {
 	}
 
 	static MainActivity home() throws Exception {
-		ArrayList<Runnable> held = new ArrayList<Runnable>(); // tasks wait for the first frame, which builds the menu
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-		return a;
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	@Test
@@ -81,7 +74,9 @@ public class HomeTest {
 		String other = TestSupport.otherUser("Bruno"), t = token();
 		String first = newChat("CREATE_CASE_CHAT", other, "Caso " + t + " 0");
 		for (int i = 1; i < 7; i++) newChat("CREATE_CASE_CHAT", other, "Caso " + t + " " + i);
+		ArrayList<Runnable> held = TestSupport.holdTasks();
 		MainActivity a = home();
+		TestSupport.runHeld(held, ((ListView) a.findViewById(R.id.lista_chat)).getAdapter());
 		ListView lv = loaded(a);
 		assertEquals(7, lv.getAdapter().getCount());
 		assertEquals("Caso " + t + " 6", title(lv, 0));
@@ -100,9 +95,11 @@ public class HomeTest {
 		String idChat = newChat("CREATE_CASE_CHAT", TestSupport.otherUser("Dario") + "," + me, "Caso " + token());
 		send(me, idChat, "uno");
 		send(me, idChat, "due");
-		MainActivity a = home();
+		MainActivity.numMessaggiTotali = 0;
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+		TestSupport.until(() -> MainActivity.numMessaggiTotali == 3); // the count comes before the menu
+		MainActivity a = c.start().postCreate(null).resume().visible().get();
 		Menu menu = menu(a);
-		TestSupport.until(() -> menu.findItem(R.id.le_tue_chat).getTitle().toString().contains("("));
 		assertEquals("Le tue chat (3)", menu.findItem(R.id.le_tue_chat).getTitle().toString());
 		int[] ids = { R.id.le_tue_chat, R.id.i_tuoi_contatti, R.id.action_aggiungi_contatto, R.id.nuovo_caso,
 				R.id.nuovo_gruppo, R.id.profilo, R.id.impostazioni };

@@ -14,15 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsTest {
 
 	/** Chooses the chat menu item and opens the screen it starts; waits for its list. */
-	private static ListView screen(Activity_chat chat, int item) {
+	private static ListView screen(Activity_chat chat, int item) throws Exception {
 		shadowOf(chat).clickMenuItem(item);
+		ArrayList<Runnable> held = TestSupport.holdTasks();
 		Activity a = Robolectric.buildActivity(Activity_aggiungi_o_rimuovi.class, shadowOf(chat).getNextStartedActivity()).setup().get();
-		TestSupport.until(() -> a.findViewById(R.id.progressBar_main).getVisibility() == View.INVISIBLE);
-		return a.findViewById(R.id.lista_chat);
+		ListView l = a.findViewById(R.id.lista_chat);
+		TestSupport.runHeld(held, l.getAdapter());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar_main).getVisibility());
+		return l;
 	}
 
 	private static void tapButton(ListView l, int pos) {

@@ -4,6 +4,7 @@ import static com.galmelio.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +28,12 @@ public class PermessiTest {
 		ListAdapter ad = ((ListView) act.findViewById(R.id.lista_chat)).getAdapter();
 		until(() -> ad.getCount() == 2);
 		assertEquals(a, ((TreeMap<?, ?>) ad.getItem(0)).get("idUtente"));
-		ad.getView(0, null, null).findViewById(R.id.button_accetta).performClick();
-		until(() -> ad.getCount() == 1);
+		View accetta = ad.getView(0, null, null).findViewById(R.id.button_accetta);
+		ArrayList<Runnable> held = holdTasks();
+		accetta.performClick();
+		accetta.performClick(); // a double tap: the second reply finds the row gone
+		runHeld(held, ad);
+		assertEquals(1, ad.getCount());
 		assertEquals(b, ((TreeMap<?, ?>) ad.getItem(0)).get("idUtente"));
 		ad.getView(0, null, null).findViewById(R.id.button_rifiuta).performClick();
 		until(() -> ad.getCount() == 0);

@@ -1,5 +1,6 @@
 package com.galmelio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.galmelio.AppManagement.NetworkConnectionManager;
@@ -15,6 +17,7 @@ import com.galmelio.AppManagement.SQLiteHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -105,6 +108,29 @@ public class TestSupport {
 
 	static void touchUp(Activity a, int id) {
 		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** AsyncTasks executed from now on wait in the returned list until runHeld. */
+	static ArrayList<Runnable> holdTasks() {
+		ArrayList<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/**
+	 * Runs the held tasks, and those they start, one at a time to their end on another thread: the
+	 * adapter's rows may change only when the main looper then delivers the result.
+	 */
+	static void runHeld(ArrayList<Runnable> held, Adapter adapter) throws InterruptedException {
+		while (!held.isEmpty()) {
+			int count = adapter.getCount();
+			Thread t = new Thread(held.remove(0));
+			t.start();
+			t.join();
+			assertEquals(count, adapter.getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShadowPausedAsyncTask.reset();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */

@@ -109,7 +109,7 @@ public class ListAdapter_permessi extends BaseAdapter {
 
 							// The row is removed by the captured map rather than by position,
 							// since positions may have shifted after this view was built.
-							treeMapInfo.remove(treeMapInfo.indexOf(row));
+							treeMapInfo.remove(row);
 							adapter.notifyDataSetChanged();
 						}
 

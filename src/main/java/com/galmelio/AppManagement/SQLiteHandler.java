@@ -208,6 +208,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 				UserConstants.universita=Utils.capitalize(res.getString(res.getColumnIndex("universita")));
 				UserConstants.anno_laurea=res.getString(res.getColumnIndex("anno_laurea"));
 				UserConstants.lavoro_presso=Utils.capitalize(res.getString(res.getColumnIndex("lavoro_presso")));
+				UserConstants.gcm_id=res.getString(res.getColumnIndex("gcm_id"));
 			
 				// Built from the raw column values, not the capitalized copies above: titolo
 				// "Dott.", nome "x" and cognome "y" give "Dott. x y".

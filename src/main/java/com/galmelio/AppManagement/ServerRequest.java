@@ -56,6 +56,12 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
      */
     private ArrayList<TreeMap<String,String>> listRows;
     /**
+     * Rows parsed in doInBackground. onPostExecute moves them into listRows on the UI thread,
+     * right before the adapter is notified.
+     */
+    private ArrayList<TreeMap<String,String>> parsedRows=new ArrayList<TreeMap<String,String>>();
+    private boolean clearListRows=false;
+    /**
      * When set, onPostExecute clears it and refills it from listRows.
      */
     private ArrayList<TreeMap<String,String>> temporaryListRows=null;
@@ -226,15 +232,15 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
             }
             else if(!genericRequest){
                 if(typeOfConnection.equalsIgnoreCase("leggiChat")){
-                    listRows.clear();
-                    listRows.addAll(JSONParserManager.leggiChatJSON(risposta));
+                    clearListRows=true;
+                    parsedRows.addAll(JSONParserManager.leggiChatJSON(risposta));
                 }
                 else if(typeOfConnection.equalsIgnoreCase("leggiMessaggi"))
-                    listRows.addAll(JSONParserManager.leggiMessaggiJSON(risposta,context));
+                    parsedRows.addAll(JSONParserManager.leggiMessaggiJSON(risposta,context));
                 else if(typeOfConnection.equalsIgnoreCase("leggiContatto"))
-                    listRows.addAll(JSONParserManager.leggiUtenteJSON(risposta));
+                    parsedRows.addAll(JSONParserManager.leggiUtenteJSON(risposta));
                 else if(typeOfConnection.equalsIgnoreCase("leggiContattoConChat"))
-                    listRows.addAll(JSONParserManager.leggiContattiJSON(risposta));
+                    parsedRows.addAll(JSONParserManager.leggiContattiJSON(risposta));
 
                 // Thumbnails are decoded here, off the UI thread. This runs for every non-generic
                 // request, even one whose typeOfConnection matched no branch.
@@ -280,6 +286,11 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
         {
             //all code below is inside try-catch because of nullpointerexceptions if not set (optional)
             try{
+                if(!genericRequest){
+                    if(clearListRows)
+                        listRows.clear();
+                    listRows.addAll(parsedRows);
+                }
                 // The backup is refreshed before the adapter is notified, so both hold the same
                 // rows.
                 if(temporaryListRows!=null)
@@ -357,7 +368,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
     private void loadBitmaps()
     {
         ExternalStorageManagement.initialize();
-        for (TreeMap<String, String> t : listRows) 
+        for (TreeMap<String, String> t : parsedRows) 
         {
             /* PRELOAD PHOTOS*/
             //we add the bitmaps to the immagine pubblica list
