@@ -60,7 +60,6 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
      * right before the adapter is notified.
      */
     private ArrayList<TreeMap<String,String>> parsedRows=new ArrayList<TreeMap<String,String>>();
-    private boolean clearListRows=false;
     /**
      * When set, onPostExecute clears it and refills it from listRows.
      */
@@ -231,10 +230,8 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
                 return null;
             }
             else if(!genericRequest){
-                if(typeOfConnection.equalsIgnoreCase("leggiChat")){
-                    clearListRows=true;
+                if(typeOfConnection.equalsIgnoreCase("leggiChat"))
                     parsedRows.addAll(JSONParserManager.leggiChatJSON(risposta));
-                }
                 else if(typeOfConnection.equalsIgnoreCase("leggiMessaggi"))
                     parsedRows.addAll(JSONParserManager.leggiMessaggiJSON(risposta,context));
                 else if(typeOfConnection.equalsIgnoreCase("leggiContatto"))
@@ -287,7 +284,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
             //all code below is inside try-catch because of nullpointerexceptions if not set (optional)
             try{
                 if(!genericRequest){
-                    if(clearListRows)
+                    if(typeOfConnection.equalsIgnoreCase("leggiChat"))
                         listRows.clear();
                     listRows.addAll(parsedRows);
                 }
