@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galmelio.AppManagement.BannerManager;
 import com.galmelio.AppManagement.ExternalStorageManagement;
+import com.galmelio.AppManagement.ServerRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -38,6 +41,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -123,6 +127,21 @@ public class HomeTest {
 		TextView notice = (TextView) a.findViewById(R.id.textview_nessuna_chat);
 		assertEquals(View.VISIBLE, notice.getVisibility());
 		assertEquals("Non hai ancora nessuna chat", notice.getText().toString());
+	}
+
+	@Test
+	public void unreadableListReplyKeepsRowsAndShowsServerError() {
+		ArrayList<String[]> list = new ArrayList<String[]>();
+		list.add(new String[] { "request", "REMOVE_CASE" }); // answered RESULT_ERROR
+		ArrayList<TreeMap<String, String>> rows = new ArrayList<TreeMap<String, String>>();
+		rows.add(new TreeMap<String, String>());
+		ServerRequest r = new ServerRequest(RuntimeEnvironment.getApplication(), list);
+		r.setListRows(rows);
+		r.setTypeOfConnection("leggiChat");
+		r.execute();
+		TestSupport.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Errore di comunicazione con il server", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows.size());
 	}
 
 	@Test

@@ -28,6 +28,14 @@ public class JSONParserManagerTest {
 	}
 
 	@Test
+	public void chatRowsBecomeAJSONArray() throws Exception {
+		JSONArray a = new JSONArray(createJSONFromArray(new String[][] { { "1", "Caso \"A\"" }, { "2", "B" } }));
+		assertEquals("Caso \"A\"", a.getJSONObject(0).getString("titolo"));
+		assertEquals("2", a.getJSONObject(1).getString("idChat"));
+		assertEquals("B", a.getJSONObject(1).getString("titolo"));
+	}
+
+	@Test
 	public void userParsers() throws Exception {
 		String me = loginNewUser("Anna"), email = uniqueEmail("bruno"), other = idOf(register("Bruno", email));
 		contact(me, other);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.galmelio.Adapters.ListAdapter;
+import com.galmelio.Adapters.ListAdapter_chat;
 import com.galmelio.AppManagement.DataStructures;
 import com.galmelio.AppManagement.JSONParserManager;
 import com.galmelio.AppManagement.SQLiteHandler;
@@ -57,5 +58,13 @@ public class ListAdapterTest {
 		assertEquals("Breve " + t, TestSupport.text(readCase, R.id.titolo_chat));
 		assertNull(readCase.findViewById(R.id.imageView_caso));
 		assertEquals(View.INVISIBLE, readCase.findViewById(R.id.badge_framelayout).getVisibility());
+	}
+
+	@Test
+	public void chatRowLackingItsContentTypeIsEmptyNotNull() {
+		ArrayList<TreeMap<String, String>> rows = new ArrayList<TreeMap<String, String>>();
+		rows.add(new TreeMap<String, String>());
+		assertNotNull(new ListAdapter_chat(rows, DataStructures.BitmapList, null, RuntimeEnvironment.getApplication())
+				.getView(0, null, null));
 	}
 }

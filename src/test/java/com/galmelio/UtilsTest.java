@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,13 @@ public class UtilsTest {
 		assertEquals("", Utils.capitalize(null));
 		assertEquals("a.png", Utils.getFileNameFromURL("http://www.chat-server.example/app2/images/a.png"));
 		assertEquals("a.png", Utils.getFileNameFromURL("a.png"));
+	}
+
+	@Test
+	public void currentDateCountsMonthsFromOne() {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));
+		assertEquals(c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR),
+				Utils.getCurrentDate());
 	}
 
 	@Test

@@ -68,8 +68,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// If building the row throws, a toast is shown and convertView is returned as is, which
-		// may be null.
+		// If building the row throws, a toast is shown and an empty row is returned.
 		View v= convertView;
 
 		try {
@@ -94,9 +93,11 @@ public class ListAdapter_chat extends BaseAdapter  {
 		} 
 		catch(NullPointerException e) {
 			Toast.makeText(context, "Null .. - "+e.getMessage()+ "  "+ e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			v = new View(context);
 		}
 		catch (Exception e) {
 			Toast.makeText(context, "Generic Exception - "+e.getMessage()+ " "+ e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			v = new View(context);
 		}
 
 		return v;//la vista della riga costruita
@@ -250,10 +251,10 @@ public class ListAdapter_chat extends BaseAdapter  {
 					// resolves if GALMELIO_VIDEO_PATH ends with a separator.
 					i.setDataAndType(Uri.fromFile(new File(ExternalStorageManagement.GALMELIO_VIDEO_PATH + row.get("nomeFileVideo")) ), "video/*");
 
-					Intent.createChooser(i, "Scegli player");
+					Intent chooser = Intent.createChooser(i, "Scegli player");
 
 					if(i.resolveActivity(context.getPackageManager()) != null){
-						context.startActivity(i);
+						context.startActivity(chooser);
 					}else{
 						Toast.makeText(context, context.getResources().getString(R.string.nessuna_fotocamera), Toast.LENGTH_LONG).show();
 					}

@@ -67,8 +67,8 @@ public class ListAdapter_contatto extends BaseAdapter {
 
 			String nome;
 			// Names over 21 characters are cut to the first 21 plus "...", so a 30-character name
-			// shows as 24 characters. A missing "nomeUtente" throws here and is caught below.
-			if (row.get("nomeUtente").length() > 21) {
+			// shows as 24 characters. A missing "nomeUtente" leaves the name empty.
+			if (row.get("nomeUtente") != null && row.get("nomeUtente").length() > 21) {
 				nome = (row.get("nomeUtente")).substring(0, 21).concat("...");
 			} else {
 				nome = (row.get("nomeUtente"));

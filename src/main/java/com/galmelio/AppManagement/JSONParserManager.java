@@ -670,21 +670,21 @@ public class JSONParserManager{
 
     public static String createJSONFromArray(String[][] arrayString){
 
-        //RIFARE TUTTO QUESTO
-        String JSON = "{";
+        // An array with one object per row.
+        String JSON = "[";
 
         String[] nomiCampiChat = new String[]{"idChat","titolo","nomeUtenteUltimoMessaggio","dataUltimoMessaggio","ultimoMessaggio","nomeImmagine","tipoChat","immaginePubblica","numeroPartecipanti"};
 
         for(String[] array : arrayString){
-            JSON+="[";
+            JSON+=(JSON.length()>1 ? ",{" : "{");
                 // Each value is paired with nomiCampiChat[i]. A row with more than nine entries
                 // throws ArrayIndexOutOfBoundsException, and nothing in this method catches it.
                 for(int i=0;i<array.length;i++){
-                    JSON+=nomiCampiChat[i]+=array[i];
+                    JSON+=(i>0 ? "," : "")+JSONObject.quote(nomiCampiChat[i])+":"+JSONObject.quote(array[i]);
                 }
-            JSON+="]";
+            JSON+="}";
         }
-        JSON += "}";
+        JSON += "]";
         return JSON;
     }
 

@@ -450,6 +450,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 					}
 					else
 						Log.d("Doctor chat debug", "Il messaggio "+objectMessage.getString("messaggio")+" "+id_message+" esiste già");
+					res.close();
 					
 				}
 			}//fine for inserimento messaggi di tutte le chat
@@ -485,6 +486,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 
 			// The message count is the number of rows the cursor holds.
 			Integer numero_messaggi=(Integer) res.getCount();
+			res.close();
 				
 			db.close();
 			return numero_messaggi;

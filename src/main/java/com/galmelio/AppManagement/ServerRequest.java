@@ -224,8 +224,8 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
             x=new NetworkConnectionManager("https://chat-server.example/app2/api.php");
             risposta=x.PerformNetworkRequest(list);
 
-            // Only the body "errore", in any case, makes doInBackground return null. onPostExecute
-            // turns that null into the server error toast.
+            // The body "errore", in any case, or an exception makes doInBackground return null.
+            // onPostExecute turns that null into the server error toast.
             if (risposta.equalsIgnoreCase("errore")){
                 return null;
             }
@@ -260,9 +260,11 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
         }catch(NullPointerException e){
             e.printStackTrace();
             Log.d("Doctor chat debug","Nullpointer exception in ServerRequest");
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("Doctor chat debug","generic exception in ServerRequest");
+            return null;
         }
 
         return("Ok");

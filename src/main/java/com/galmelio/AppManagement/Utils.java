@@ -424,7 +424,7 @@ public static int getPixelFromDp(int dp, Context ctx) {
 public static String getCurrentDate()
 {
 		Calendar calendario = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));  // creo un'istanza de GregorianCalendar
-		String data = String.valueOf(calendario.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(calendario.get(Calendar.MONTH)) + "/" + String.valueOf(calendario.get(Calendar.YEAR));
+		String data = String.valueOf(calendario.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(calendario.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calendario.get(Calendar.YEAR));
 		return data;
 }					
 
@@ -658,6 +658,7 @@ public static View.OnTouchListener backgroundChangeListener = new View.OnTouchLi
             return true;
 
         case MotionEvent.ACTION_CANCEL:
+        	v.setBackgroundColor(v.getContext().getResources().getColor(R.color.azzurro_barra));
             return false;
         }
         return false;
