@@ -32,6 +32,8 @@ public final class StubServer {
 	private static Store store;
 	private static Path images, video;
 	private static SSLContext ssl;
+	/** The body of the last request of each name, as the app sent it (over HTTP or HTTPS). */
+	public static final Map<String, String> LAST = new ConcurrentHashMap<>();
 
 	/** The address stubs/hosts maps the names to. */
 	private static String address() {
@@ -125,11 +127,13 @@ public final class StubServer {
 		try {
 			if ("POST".equals(x.getRequestMethod())) {
 				Map<String, String> p = new HashMap<>();
-				for (String kv : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				String all = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				for (String kv : all.split("&")) {
 					int i = kv.indexOf('=');
 					if (i > 0) p.put(kv.substring(0, i), kv.substring(i + 1));
 				}
 				String r = p.getOrDefault("request", ""), reply = store.handle(r, p);
+				LAST.put(r, all);
 				System.out.println("stub: " + r);
 				if (reply == null) {
 					code = 400;

@@ -215,7 +215,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
    adapter.notifyDataSetChanged();
    
    // eseguo la chiamata al server
-   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("http://chat-server.example/app2/chat.php");
+   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("https://chat-server.example/app2/chat.php");
    ArrayList<String[]> list = new ArrayList<String[]>();
    list.add(new String[]{"request","SEND_CHAT_MESSAGE"});
    list.add(new String[]{"id_utente",UserConstants.id_utente});
@@ -258,7 +258,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
    upload.execute();
    
    // eseguo la chiamata al server
-   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("http://chat-server.example/app2/chat.php");
+   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("https://chat-server.example/app2/chat.php");
    ArrayList<String[]> list = new ArrayList<String[]>();
    list.add(new String[]{"request","SEND_CHAT_MESSAGE"});
    list.add(new String[]{"id_utente",UserConstants.id_utente});
@@ -302,7 +302,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
    lista_chat.setSelection(DataStructures.listRows.size()-1);
    
    // eseguo la chiamata al server
-   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("http://chat-server.example/app2/chat.php");
+   NetworkConnectionManager ServerHandler = new NetworkConnectionManager ("https://chat-server.example/app2/chat.php");
    ArrayList<String[]> list = new ArrayList<String[]>();
    list.add(new String[]{"request","SEND_CHAT_MESSAGE"});
    list.add(new String[]{"id_utente",UserConstants.id_utente});
@@ -367,8 +367,13 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   idChat = extras.getString("idChat");
   chatFile = ExternalStorageManagement.createChatFile(idChat);
   attachmentName = extras.getString("allegato");
+  if(tipoChat2 == null)
+   tipoChat2 = tipoChat;
+  amministratore = extras.getString("amministratore", "");
+  parent = extras.getString("parent");
   
   getActionBar().setTitle(nomeChat);
+  invalidateOptionsMenu();
   
   Utils.currentIdChat = idChat;
   loadChatFile();
@@ -658,6 +663,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
  @Override
  protected void onDestroy() {
   Utils.currentIdChat = "0";
+  adapter = null;
   Utils.cleanUp();
   if(!MainActivity.isMainActivityStarted)
    startActivity(new Intent(this,MainActivity.class));  
@@ -673,6 +679,8 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   private ArrayList<String[]> list;
   private ProgressBar pb;
   private Animation fadeInAnimation;
+  // Messages parsed in doInBackground; onPostExecute moves them into DataStructures.listRows on the UI thread.
+  private ArrayList<TreeMap<String, String>> parsedRows = new ArrayList<TreeMap<String, String>>();
   
   public ServerRequest(ArrayList<String[]> nameValuePairToAttachOnTheRequest){
    this.list = nameValuePairToAttachOnTheRequest;
@@ -692,28 +700,31 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   protected String doInBackground(String... params) {
    ArrayList<TreeMap<String, String>> messaggi;
    try {
-    x = new NetworkConnectionManager("http://chat-server.example/app2/chat.php");
+    x = new NetworkConnectionManager("https://chat-server.example/app2/chat.php");
     risposta = x.PerformNetworkRequest(list);
     if(risposta.equalsIgnoreCase("errore"))
      return null;
     messaggi = JSONParserManager.leggiMessaggiJSON(risposta,context);
-    DataStructures.listRows.clear();
-    DataStructures.listRows.addAll(messaggi);
+    parsedRows.addAll(messaggi);
     db.insertMessage(risposta);
     ExternalStorageManagement.scriviSuFile(chatFile, risposta);
    } catch (Exception e) {
     e.printStackTrace();
     Log.d("Galmelio debug", System.err.toString());
+    return null;
    }
    return "Ok";
   }
   
   @Override
   protected void onPostExecute(String result) {
-   if(result==null)
+   if(result==null){
     Toast.makeText(context, getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show();
-   else
+    pb.setVisibility(View.INVISIBLE);
+   }else
     try{  
+     DataStructures.listRows.clear();
+     DataStructures.listRows.addAll(parsedRows);
      temporaryListRows.clear();
      temporaryListRows.addAll(DataStructures.listRows);
      Utils.loadChatBitmaps(context);

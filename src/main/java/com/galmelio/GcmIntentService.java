@@ -159,20 +159,23 @@ public class GcmIntentService extends IntentService {
 			
 			new AsyncTask<String, Void, String>() {
 				
+				// This task's own messages: NEW_MESSAGE may already hold those of a later push.
+				ArrayList<TreeMap<String,String>> messaggi;
+				
 				protected String doInBackground(String... params) {
 						
 						String risposta = "";
 						
 						try
 						{
-							NetworkConnectionManager x = new NetworkConnectionManager("http://chat-backend.example/server/chat.php");
+							NetworkConnectionManager x = new NetworkConnectionManager("https://chat-backend.example/server/chat.php");
 							risposta = x.PerformNetworkRequest(list);
 							
 							if(!risposta.equalsIgnoreCase("errore"))
 							{
 								// get(0) needs at least one parsed message. Any exception is only
 								// logged, and risposta is returned as received.
-								NEW_MESSAGE = JSONParserManager.leggiMessaggiJSON(risposta, getApplicationContext());
+								NEW_MESSAGE = messaggi = JSONParserManager.leggiMessaggiJSON(risposta, getApplicationContext());
 								
 								//Inserisco il bitmap (se è una foto) nella mappa
 								String nomeimmagine = NEW_MESSAGE.get(0).get("immagine");
@@ -217,9 +220,9 @@ public class GcmIntentService extends IntentService {
 						  else{Log.d("Doctor chat debug","Non invio notifica: idchat="+Utils.currentIdChat+" e Settings="+SettingsActivity.IS_PHONE_NOTIFICATION_ACTIVE);}
 					  
 					  //Aggiungo alla listview alla listRows se sono nella chat già attiva... se l'idchat
-					  if(Activity_chat.adapter!=null && Utils.currentIdChat.equalsIgnoreCase(id_chat))
+					  if(messaggi!=null && Activity_chat.adapter!=null && Utils.currentIdChat.equalsIgnoreCase(id_chat))
 					  {
-						  DataStructures.listRows.addAll(NEW_MESSAGE);
+						  DataStructures.listRows.addAll(messaggi);
 						  Activity_chat.adapter.notifyDataSetChanged();
 
 					  }

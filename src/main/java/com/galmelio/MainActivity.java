@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 	    final Animation anim2 = AnimationUtils.loadAnimation( context, R.anim.top_to_bottom);
 	    final ImageView banner=(ImageView) findViewById(R.id.banner);
 	    banner.setVisibility(View.INVISIBLE);
-	    final Handler h=new Handler();
+	    h=new Handler();
 	    
 	    // Runnable utilizzati per la gestione del banner pubblicitario
 		banner.setOnClickListener(new bannerClick());
@@ -524,11 +524,14 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 	@Override
 	protected void onDestroy() {
 		isMainActivityStarted=false;	
+		h.removeCallbacks(runn1);
+		h.removeCallbacks(runn2);
 		System.gc();
 		super.onDestroy();
 	}
 
 	private Runnable runn1, runn2;
+	private Handler h;
 
 	
 	private class bannerClick implements View.OnClickListener

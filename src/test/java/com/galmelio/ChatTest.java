@@ -26,6 +26,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -113,9 +116,49 @@ public class ChatTest {
 		String chat = newChat("CREATE_GROUP_CHAT", me + "," + other, "Gruppo");
 		Activity_chat a = open(chat, "Gruppo", "allegato", "copertina.png");
 		((EditText) a.findViewById(R.id.edittext_chat_messaggio)).setText("Ciao");
-		String body = NetworkTest.sent(() -> a.findViewById(R.id.imagebutton_invia_messaggio).performClick());
+		a.findViewById(R.id.imagebutton_invia_messaggio).performClick();
+		TestSupport.until(() -> lastBody("SEND_CHAT_MESSAGE").contains("&id_chat=" + chat + "&"));
+		String body = lastBody("SEND_CHAT_MESSAGE");
 		assertTrue(body, body.contains("&request=SEND_CHAT_MESSAGE&") && body.endsWith("&allegato=copertina.png"));
 		assertTrue(body, body.contains("&gcm_id=gcm&"));
+	}
+
+	/** The last body of the request the stand-in got (its running copy is outside Robolectric's sandbox). */
+	@SuppressWarnings("unchecked")
+	static String lastBody(String request) {
+		try {
+			Class<?> stub = ClassLoader.getSystemClassLoader().loadClass("stubs.StubServer");
+			return ((Map<String, String>) stub.getField("LAST").get(null)).getOrDefault(request, "");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void messagesReachTheListOnlyOnTheUiThread() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso milza");
+		send(other, chat, "Ecco gli esami");
+		ArrayList<Runnable> held = TestSupport.holdTasks();
+		Activity_chat a = Robolectric.buildActivity(Activity_chat.class, intent(chat, "Caso milza")).setup().get();
+		TestSupport.runHeld(held, Activity_chat.adapter);
+		assertEquals(2, rows(a));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar_main).getVisibility());
+	}
+
+	@Test
+	public void newIntentLoadsTheChatWithItsOwnTypeAndMenu() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso osso"), next = newChat("CREATE_CASE_CHAT", other + "," + me, "Caso pelle");
+		ActivityController<Activity_chat> c = Robolectric.buildActivity(Activity_chat.class, intent(chat, "Caso osso", "amministratore", me)).setup();
+		loaded(c.get());
+		assertTrue(HomeTest.menu(c.get()).findItem(R.id.elimina_chat).isVisible());
+		send(other, next, "Nuova lesione");
+		c.newIntent(intent(next, "Caso pelle"));
+		loaded(c.get());
+		assertEquals(2, rows(c.get()));
+		assertEquals("Nuova lesione", text(row(c.get(), 1), R.id.txt_row_chat_messaggio));
+		assertFalse(HomeTest.menu(c.get()).findItem(R.id.elimina_chat).isVisible());
 	}
 
 	@Test

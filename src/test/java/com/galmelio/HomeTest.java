@@ -181,6 +181,18 @@ public class HomeTest {
 	}
 
 	@Test
+	public void bannerStopsWhenHomeIsDestroyed() throws Exception {
+		TestSupport.loginNewUser("Ivo");
+		File file = new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH, "banner.png");
+		file.delete();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.until(file::exists);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.INVISIBLE, c.get().findViewById(R.id.banner).getVisibility());
+	}
+
+	@Test
 	public void typeOfChatViewOpensSearchResultsPopupOnEachScreen() throws Exception {
 		TestSupport.loginNewUser("Luca");
 		Intent profile = new Intent().putStringArrayListExtra("infoUtente", new ArrayList<String>(

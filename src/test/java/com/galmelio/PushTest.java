@@ -19,7 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -79,6 +89,39 @@ public class PushTest {
 		until(() -> Activity_chat.adapter.getCount() == 2);
 		assertEquals("Secondo", ((TreeMap<?, ?>) Activity_chat.adapter.getItem(1)).get("messaggio"));
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void fetchIsTunnelledAndWhenItFailsAddsNothingToTheOpenChat() throws Exception {
+		String me = loginNewUser("Anna"), other = otherUser("Bruno"), chat = privateChat(me, other);
+		settings(false, false);
+		ChatTest.open(chat, "Bruno", "tipoChat", "privata");
+		handle(push("primo", chat, "privata", send(other, chat, "primo")));
+		until(() -> Activity_chat.adapter.getCount() == 1);
+		Intent p = push("secondo", chat, "privata", send(other, chat, "secondo"));
+		// The network goes through a proxy that reads the first line of each request and drops it.
+		LinkedBlockingQueue<String> seen = new LinkedBlockingQueue<>();
+		ProxySelector old = ProxySelector.getDefault();
+		try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true)
+						try (Socket s = proxy.accept()) {
+							seen.add(String.valueOf(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine()));
+						}
+				} catch (IOException e) {
+				}
+			}).start();
+			ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) proxy.getLocalSocketAddress()));
+			ArrayList<Runnable> held = holdTasks();
+			handle(p);
+			runHeld(held, Activity_chat.adapter);
+		} finally {
+			ProxySelector.setDefault(old);
+		}
+		assertEquals("CONNECT chat-backend.example:443 HTTP/1.1", seen.peek());
+		assertEquals(1, Activity_chat.adapter.getCount());
+		assertEquals("Primo", ((TreeMap<?, ?>) Activity_chat.adapter.getItem(0)).get("messaggio"));
 	}
 
 	@Test
