@@ -158,6 +158,7 @@ public class Activity_crea_caso extends Activity implements PopupMenu.OnMenuItem
             // ==================================
             // CASO SCEGLI FOTO DALLA GALLERIA
             // ==================================
+            String precedente = tmp_image_name;
             try {
                 // A null intent ends in the NullPointerException handler, which shows a generic
                 // error.
@@ -181,11 +182,13 @@ public class Activity_crea_caso extends Activity implements PopupMenu.OnMenuItem
             catch(java.lang.NullPointerException ex){
                 ex.printStackTrace();
                 Log.d("Doctor chat debug","Errore nullpointerException in crea caso");
+                tmp_image_name = precedente;
                 Toast.makeText(this, getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
             }
             catch(Exception ex){
                 ex.printStackTrace();
                 Log.d("Doctor chat debug","Errore generico in crea caso");
+                tmp_image_name = precedente;
                 Toast.makeText(this, getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
             }
             // Eseguito a prescindere da successo o fallimento della scelta dell'immagine

@@ -263,6 +263,8 @@ public class Activity_crea_caso2 extends Activity {
 	protected void creaCaso(){
 		try {
 			pb.setVisibility(View.VISIBLE);
+			// A second tap must not send a second case while this one is on its way.
+			bottone_crea_caso.setEnabled(false);
 			bottone_crea_caso.setBackgroundColor(getResources().getColor(R.color.azzurro_barra2));
 			//costruisco la lista dei nomi degli utenti selezionati
 			String  x="";
@@ -322,8 +324,11 @@ public class Activity_crea_caso2 extends Activity {
 					Log.d("Doctor chat debug","Risposta: "+res);
 					pb.startAnimation(fadeInAnimation);
 					pb.setVisibility(View.INVISIBLE);
-					// Expects the reply to hold at least one chat. Only the first one is used.
-					TreeMap<String,String>t=JSONParserManager.leggiSingolaChatJSON(res).get(0);
+					// Expects the reply to hold at least one chat. Only the first one is used; without
+					// one (a failed connection) nothing opens.
+					ArrayList<TreeMap<String,String>> chat=JSONParserManager.leggiSingolaChatJSON(res);
+					if(chat==null){Toast.makeText(context, getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show(); return;}
+					TreeMap<String,String>t=chat.get(0);
 					Intent i=new Intent(context,Activity_chat.class);
 					i.putExtra("idChat", t.get("idChat")); // passo l'ID della chat creata
 					i.putExtra("nomeChat", t.get("titolo")); // il titolo
@@ -409,9 +414,9 @@ public class Activity_crea_caso2 extends Activity {
 			case MotionEvent.ACTION_UP:
 				toReturn=true;
 				v.setBackgroundColor(getResources().getColor(R.color.azzurro_logo));
-				// "-" is the placeholder entry. Without a real first specialty, the case is not
-				// created and a toast is shown.
-				if(specialty.getSelectedItem().toString().equalsIgnoreCase("-")){
+				// "-" is the placeholder entry. Without a real first specialty (also while the list
+				// is still empty), the case is not created and a toast is shown.
+				if(specialty.getSelectedItem()==null || specialty.getSelectedItem().toString().equalsIgnoreCase("-")){
 					Toast.makeText(context, getResources().getString(R.string.seleziona_specialty), Toast.LENGTH_LONG).show();
 					break;
 				}else

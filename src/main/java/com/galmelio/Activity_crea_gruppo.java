@@ -130,8 +130,8 @@ public class Activity_crea_gruppo extends Activity {
 	};
 
 	private void updateSelectedItemLayout(int position, String layoutMode) {
-		// Deseleziona Item se serve
-		View v = lista_chat.getChildAt(position);
+		// Deseleziona Item se serve (i figli della lista sono solo le righe visibili)
+		View v = lista_chat.getChildAt(position - lista_chat.getFirstVisiblePosition());
 		// Recupero la checkbox
 		if (v != null) {
 			CheckBox c = (CheckBox) v.findViewById(R.id.checkBox_crea_gruppo);
@@ -193,7 +193,12 @@ public class Activity_crea_gruppo extends Activity {
 						Log.d("Doctor chat debug","Risposta: " + res);
 		            	pb.startAnimation(fadeInAnimation);
     					pb.setVisibility(View.INVISIBLE);
-						TreeMap<String, String> t = (TreeMap<String, String>) JSONParserManager.leggiSingolaChatJSON(res).get(0);
+						ArrayList<TreeMap<String, String>> chat = JSONParserManager.leggiSingolaChatJSON(res);
+						if (chat == null) {
+							Toast.makeText(context, getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show();
+							return;
+						}
+						TreeMap<String, String> t = (TreeMap<String, String>) chat.get(0);
 	                	Intent i = new Intent(context,Activity_chat.class);
 	                	i.putExtra("idChat", t.get("idChat"));
 						i.putExtra("nomeChat", t.get("titolo"));
@@ -274,6 +279,7 @@ public class Activity_crea_gruppo extends Activity {
     			Log.d("Errore invio foto/video","nome img: " + tmp_image_name);
     	} else {
     		Uri selectedImage;
+    		String precedente = tmp_image_name;
     		try {
     			selectedImage = data.getData();
     			tmp_image_name = "imgID_" + Utils.generateUniqueFileName() + ".jpg";
@@ -286,10 +292,12 @@ public class Activity_crea_gruppo extends Activity {
     			    		} catch (NullPointerException e) {
     				e.printStackTrace();
     				Log.d("Doctor chat debug","Errore nullpointerException in crea caso");
+    				tmp_image_name = precedente;
     				Toast.makeText(this,getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
     		} catch (Exception e) {
     			e.printStackTrace();
     			Log.d("Doctor chat debug","Errore generico in crea caso");
+    			tmp_image_name = precedente;
     			Toast.makeText(this,getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
     		}
     		Utils.cleanUp();

@@ -100,7 +100,11 @@ public class Activity_login extends Activity {
 							GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 							regid = gcm.register("YOUR_GCM_SENDER_ID");
 						} catch (IOException ex) {
+							ex.printStackTrace();
+							return null;
 						} catch (Exception ex) {
+							ex.printStackTrace();
+							return null;
 						}
 
 						return regid;
@@ -108,6 +112,11 @@ public class Activity_login extends Activity {
 
 					@Override
 					protected void onPostExecute(String msg) {
+						// Without a push id the user would get no notifications: no login then.
+						if (msg == null) {
+							Toast.makeText(context, getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
+							return;
+						}
 						ArrayList<String[]> parameters = new ArrayList<String[]>();
 						String _email = email.getText().toString();
 						String _password = password.getText().toString();
@@ -123,6 +132,8 @@ public class Activity_login extends Activity {
 								Log.d("Doctor chat debug","Risposta: " + res);
 								if(res.equalsIgnoreCase("NO_USER_FOUND") == true) {
 									Utils.showDialog(context, getResources().getString(R.string.avviso), getResources().getString(R.string.email_o_password_errati));
+								} else if(res.equalsIgnoreCase("errore")) {
+									Toast.makeText(context, getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show();
 								} else {
 									SQLiteHandler db = new SQLiteHandler(context);
 									db.insertUser(res);

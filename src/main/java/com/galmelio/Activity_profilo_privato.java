@@ -4,11 +4,11 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.database.SQLException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -86,8 +86,8 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 		ArrayList<String[]> list=new ArrayList<String[]>(10);
 		list.add(new String[]{ "request", "GET_ALL_SPECIALTY" });
 		ServerRequest serverRequest=new ServerRequest(this,list);
-		// The specialty list and its adapter are filled by this request, so the delayed selection
-		// below relies on it.
+		// The specialty list and its adapter are filled by this request, so the selection below
+		// waits for it.
 		serverRequest.setSpecialtyRequest(specialtyArray, spinnerArrayAdapter);
 		serverRequest.execute();
 
@@ -144,17 +144,17 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 				{ stati.setSelection(i); }
 			}
 
-			// The selection only sees what specialtyArray holds after 4000 ms. If the list is
-			// still empty then, the spinner keeps its default item.
-			new Handler().postDelayed(new Runnable(){  //Seleziona la specialty dopo 4 secondi
-				public void run() {
+			// The stored specialty is selected once the reply has filled specialtyArray and
+			// notified the adapter, however long the request takes.
+			spinnerArrayAdapter.registerDataSetObserver(new DataSetObserver(){  //Seleziona la specialty quando arriva la lista
+				public void onChanged() {
 					for (int i = 0; i < specialtyArray.size(); i++)
 					{
 						if (specialtyArray.get(i).equalsIgnoreCase(UserConstants.qualifica.trim()))
 						{ specialty.setSelection(i); }
 					}
 				}
-			}, 4000);
+			});
 
 		}catch(IndexOutOfBoundsException e){e.printStackTrace();}
 		catch(Exception e){e.printStackTrace();}
@@ -335,9 +335,11 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 
 				imgv.setImageBitmap(DataStructures.BitmapList.get(tmp_image_name));
 				// Also called when no confirmation dialog was shown, so bd may be null in
-				// onPostExecute.
-				updateInBackground();
+				// onPostExecute. The fields are checked first, as for the save button.
+				if(checkCampi()) updateInBackground();
 			}catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, getResources().getString(R.string.errore_generico), Toast.LENGTH_LONG).show();
 			}
 
 			break;
@@ -392,9 +394,10 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 
 					String risposta=request.PerformNetworkRequest(nameValuePair);
 					Log.d("Doctor chat debug", "risposta: "+risposta);
-					// Anything other than "ERROR" (case ignored) counts as success and is stored
-					// locally. A null reply raises NullPointerException and ends as "error".
-					if(!risposta.equalsIgnoreCase("ERROR")){
+					// Anything other than "ERROR" or the "errore" of a failed connection (case
+					// ignored) counts as success and is stored locally. A null reply raises
+					// NullPointerException and ends as "error".
+					if(!risposta.equalsIgnoreCase("ERROR") && !risposta.equalsIgnoreCase("errore")){
 						SQLiteHandler db=new SQLiteHandler(context);
 						db.updateUser(risposta);
 						return "ok";
@@ -415,7 +418,7 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 					msg = "Error :" + ex.getMessage();
 					Log.d("Doctor chat debug",msg); }
 
-				// Reached on every exception and on an "ERROR" reply.
+				// Reached on every exception and on an "ERROR" or "errore" reply.
 				return "error";
 			}
 

@@ -236,7 +236,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 	{
 	
 		getMenuInflater().inflate(R.menu.menu_contatti, menu);
-		return false;
+		return true;
 	}
 	
 	/**
@@ -258,6 +258,8 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 				//Apro l'activity per aggiungere contatti
 				Intent i = new Intent(this, Activity_aggiungiContatti.class);
 				startActivity(i);
+				risultato = true;
+				break;
 			default:
 				risultato = super.onOptionsItemSelected(item);
 		}

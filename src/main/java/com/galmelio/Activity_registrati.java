@@ -223,7 +223,7 @@ public class Activity_registrati extends Activity implements
 				ArrayList<String[]> nameValuePairs = new ArrayList<String[]>(10);
 				try {
 					NetworkConnectionManager request = new NetworkConnectionManager(
-							"http://registration.example/api/service.php");
+							"https://registration.example/api/service.php");
 
 					GoogleCloudMessaging gcm;
 
@@ -232,6 +232,8 @@ public class Activity_registrati extends Activity implements
 					String regid = gcm.register(SENDER_ID);
 					if (titolo.getSelectedItemPosition() == (titolo.getCount() - 1)) {
 						permessi = "student";
+					} else {
+						permessi = "full";
 					}
 					Log.d("Doctor chat debug", "Permessi: " + permessi);
 					nameValuePairs.add(new String[] { "request",
@@ -287,7 +289,8 @@ public class Activity_registrati extends Activity implements
 																	// già
 																	// esistente
 						return "email_exists";
-					} else if (!risposta.equalsIgnoreCase("ERROR")) {
+					} else if (!risposta.equalsIgnoreCase("ERROR")
+							&& !risposta.equalsIgnoreCase("errore")) {
 						SQLiteHandler db = new SQLiteHandler(context);
 						db.insertUser(risposta);
 
@@ -323,7 +326,8 @@ public class Activity_registrati extends Activity implements
 							R.string.avviso), getResources().getString(
 							R.string.email_esistente));
 				} else if (msg.equalsIgnoreCase("error")) {
-					return;
+					Toast.makeText(context, getResources().getString(
+							R.string.error_server), Toast.LENGTH_LONG).show();
 				} else {
 					overridePendingTransition(0, 0);
 					Intent i = new Intent(Activity_registrati.this,

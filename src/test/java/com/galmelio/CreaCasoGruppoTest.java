@@ -118,6 +118,16 @@ public class CreaCasoGruppoTest {
 		assertNull(shadowOf(b).getNextStartedActivity());
 	}
 
+	@Test
+	public void step2TappedBeforeTheSpecialtiesArriveAsksForOne() throws Exception {
+		loginNewUser("Anna");
+		Intent i = new Intent().putExtra("titoloCaso", "Titolo").putExtra("descrizioneCaso", "Descrizione").putExtra("allegato", "");
+		holdTasks();
+		Activity b = Robolectric.buildActivity(Activity_crea_caso2.class, i).setup().get();
+		touchUp(b, R.id.bottone_crea_chat2);
+		assertEquals(b.getString(R.string.seleziona_specialty), ShadowToast.getTextOfLatestToast());
+	}
+
 	private static ListView groupScreen(Activity g) {
 		ListView list = g.findViewById(R.id.lista_chat);
 		until(() -> list.getAdapter().getCount() == 2);

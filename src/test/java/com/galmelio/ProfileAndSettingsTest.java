@@ -37,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -98,8 +99,44 @@ public class ProfileAndSettingsTest {
 	}
 
 	@Test
+	public void storedSpecialtyIsSelectedWhenTheListComesLate() throws Exception {
+		TestSupport.loginNewUser("Lia");
+		ArrayList<Runnable> held = TestSupport.holdTasks();
+		Activity a = Robolectric.buildActivity(Activity_profilo_privato.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		for (int i = 0; i < held.size(); i++) {
+			Thread t = new Thread(held.get(i));
+			t.start();
+			t.join();
+		}
+		Spinner specialty = a.findViewById(R.id.Spinner_specialty);
+		TestSupport.until(() -> UserConstants.qualifica.equals(specialty.getSelectedItem()));
+	}
+
+	@Test
+	public void newPhotoWithABadFieldShowsItsError() throws Exception {
+		Activity a = profile();
+		RegistrationTest.type(a, R.id.EditText_email, "a@b.i");
+		pickPhoto(a);
+		assertEquals(a.getString(R.string.email_diverse), String.valueOf(((EditText) a.findViewById(R.id.EditText_email)).getError()));
+	}
+
+	@Test
 	public void newPhotoIsUploadedByFtpAndSent() throws Exception {
 		Activity a = profile();
+		RegistrationTest.type(a, R.id.EditText_numeroordine, "12345");
+		pickPhoto(a);
+		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(a.getString(R.string.dati_salvati), ShadowToast.getTextOfLatestToast());
+		String url = RegistrationTest.stored("immagine"), name = Utils.getFileNameFromURL(url);
+		assertEquals("http://www.chat-server.example/app/images/" + name, url);
+		byte[] local = bytes(new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH + name));
+		File uploaded = new File("target/stubs/ftp/images/" + name);
+		TestSupport.until(() -> local != null && local.length > 0 && Arrays.equals(local, bytes(uploaded)));
+	}
+
+	/** Taps the profile photo and picks a new one from a stand-in gallery. */
+	private static void pickPhoto(Activity a) throws Exception {
 		ComponentName gallery = new ComponentName("com.example.gallery", "Gallery");
 		IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
 		pick.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,13 +149,6 @@ public class ProfileAndSettingsTest {
 		File photo = new File(a.getCacheDir(), "foto.png");
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
 		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(a.getString(R.string.dati_salvati), ShadowToast.getTextOfLatestToast());
-		String url = RegistrationTest.stored("immagine"), name = Utils.getFileNameFromURL(url);
-		assertEquals("http://www.chat-server.example/app/images/" + name, url);
-		byte[] local = bytes(new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH + name));
-		File uploaded = new File("target/stubs/ftp/images/" + name);
-		TestSupport.until(() -> local != null && local.length > 0 && Arrays.equals(local, bytes(uploaded)));
 	}
 
 	@Test

@@ -60,6 +60,15 @@ public class ProfiloPubblicoTest {
 	}
 
 	@Test
+	public void menuOffersAddContact() throws Exception {
+		Activity a = profile(otherUser("Elena"), "Elena");
+		Menu menu = new PopupMenu(a, a.findViewById(R.id.foto_profilo)).getMenu();
+		assertTrue(a.onCreateOptionsMenu(menu));
+		a.onOptionsItemSelected(menu.findItem(R.id.action_aggiungi_contatto));
+		assertEquals(Activity_aggiungiContatti.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void addContactShowsTheToastOfEachReply() throws Exception {
 		String me = loginNewUser("Anna"), asker = otherUser("Carla"), other = otherUser("Dario");
 		request(API, "request", "ADD_CONTACT", "id_richiedente", asker, "id_contatto", me);
