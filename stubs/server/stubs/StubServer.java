@@ -1,11 +1,12 @@
 // Stand-in for the app's servers on every *.example name (stubs/hosts maps them to 127.0.0.9): HTTP :80,
-// HTTPS :443 (keytool certificate) answering by Store, files at .../images/NAME and .../video/NAME, FTP :21.
+// HTTPS :443 (keytool certificate) answering by Store, files at .../images/NAME and .../video/NAME, FTPS :21.
 package stubs;
 
 import com.sun.net.httpserver.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.KeyStore;
@@ -15,8 +16,9 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 import javax.net.ssl.*;
 import org.apache.ftpserver.*;
-import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.ftplet.*;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.*;
 import org.apache.ftpserver.usermanager.impl.*;
 
@@ -30,7 +32,7 @@ public final class StubServer {
 	private static FtpServer ftp;
 	private static ExecutorService pool;
 	private static Store store;
-	private static Path images, video;
+	private static Path root, images, video;
 	private static SSLContext ssl;
 	/** The body of the last request of each name, as the app sent it (over HTTP or HTTPS). */
 	public static final Map<String, String> LAST = new ConcurrentHashMap<>();
@@ -69,8 +71,9 @@ public final class StubServer {
 				try (Stream<Path> w = Files.walk(old)) {
 					w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 				}
-			images = Files.createDirectories(dir.resolve("ftp/images"));
-			video = Files.createDirectories(dir.resolve("ftp/video"));
+			root = dir.resolve("ftp");
+			images = Files.createDirectories(root.resolve("DoctorChat2/images"));
+			video = Files.createDirectories(root.resolve("DoctorChat2/video"));
 			png("user_default.png", 120, 120, 0x2e7d32);
 			png("gruppo_default.png", 120, 120, 0x1565c0);
 			png(Banner.IMAGE, 320, 50, 0xef6c00);
@@ -130,7 +133,8 @@ public final class StubServer {
 				String all = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				for (String kv : all.split("&")) {
 					int i = kv.indexOf('=');
-					if (i > 0) p.put(kv.substring(0, i), kv.substring(i + 1));
+					if (i > 0) p.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
+							URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 				}
 				String r = p.getOrDefault("request", ""), reply = store.handle(r, p);
 				LAST.put(r, all);
@@ -202,7 +206,7 @@ public final class StubServer {
 		if (p.waitFor() != 0) throw new IllegalStateException("keytool " + args[0] + " failed: " + out);
 	}
 
-	/** The upload server: users and passwords as in the app's FTPUploader, each in its own folder. */
+	/** The upload server: explicit FTPS (TLS before login), users and passwords as in the app's FTPUploader. */
 	private static FtpServer ftp() throws Exception {
 		FtpServerFactory f = new FtpServerFactory();
 		ListenerFactory l = new ListenerFactory();
@@ -211,12 +215,25 @@ public final class StubServer {
 		DataConnectionConfigurationFactory d = new DataConnectionConfigurationFactory();
 		d.setPassivePorts("2121-2130");
 		l.setDataConnectionConfiguration(d.createDataConnectionConfiguration());
+		SslConfigurationFactory sf = new SslConfigurationFactory();
+		sf.setKeystoreFile(new File(DIR, "server.p12"));
+		sf.setKeystoreType("PKCS12");
+		sf.setKeystorePassword(PASS);
+		l.setSslConfiguration(sf.createSslConfiguration());
 		f.addListener("default", l.createListener());
+		f.getFtplets().put("tls", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession s, FtpRequest r) throws FtpException, IOException {
+				if (s.isSecure() || !r.getCommand().equals("USER")) return FtpletResult.DEFAULT;
+				s.write(new DefaultFtpReply(530, "AUTH TLS first"));
+				return FtpletResult.SKIP;
+			}
+		});
 		PropertiesUserManagerFactory uf = new PropertiesUserManagerFactory();
 		uf.setPasswordEncryptor(new ClearTextPasswordEncryptor());
 		UserManager um = uf.createUserManager();
-		um.save(user("img_user@uploads.example", "<ftp-image-password>", images));
-		um.save(user("video_user@uploads.example", "<ftp-video-password>", video));
+		um.save(user("img_user@uploads.example", "<ftp-image-password>", root));
+		um.save(user("video_user@uploads.example", "<ftp-video-password>", root));
 		f.setUserManager(um);
 		FtpServer s = f.createServer();
 		try {

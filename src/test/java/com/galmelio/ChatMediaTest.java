@@ -1,6 +1,7 @@
 package com.galmelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
@@ -53,7 +55,7 @@ public class ChatMediaTest {
 	}
 
 	private static File onFtp(String folder, String name) {
-		return new File("target/stubs/ftp/" + folder, name);
+		return new File("target/stubs/ftp/DoctorChat2/" + folder, name);
 	}
 
 	/** Chooses an item of the attachment popup, with an app there to answer the intent it starts. */
@@ -134,6 +136,29 @@ public class ChatMediaTest {
 		TestSupport.until(() -> onFtp(folder, name).length() == data.length);
 		local.delete();
 		return local;
+	}
+
+	private static boolean logged(String start) {
+		return ShadowLog.getLogsForTag("Doctor chat debug").stream().anyMatch(l -> l.msg.startsWith(start));
+	}
+
+	@Test
+	public void failedUploadIsNotLoggedAsDone() {
+		FTPUploader u = new FTPUploader();
+		u.setNameAndType("none" + System.nanoTime() + ".png", "immagine");
+		u.execute();
+		TestSupport.until(() -> logged("FTP Finito"));
+		assertFalse(logged("File scaricato"));
+	}
+
+	@Test
+	public void missingVideoLeavesNoLocalFile() throws Exception {
+		String me = TestSupport.loginNewUser("Marco"), other = TestSupport.otherUser("Luca");
+		String chat = TestSupport.newChat("CREATE_CASE_CHAT", other + "," + me, "Caso video");
+		String name = "none" + System.nanoTime() + ".mp4";
+		TestSupport.send(other, chat, "http://www.chat-server.example/app2/video/" + name);
+		ChatTest.open(chat, "Caso video");
+		assertFalse(new File(ExternalStorageManagement.GALMELIO_VIDEO_PATH + name).exists());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class CreaCasoGruppoTest {
 
-	private static final String FTP_IMAGES = "target/stubs/ftp/images/";
+	private static final String FTP_IMAGES = "target/stubs/ftp/DoctorChat2/images/";
 
 	/** Taps the view that opens the gallery and picks the stand-in's user_default.png. */
 	private static void pick(Activity a, int viewId) {

@@ -131,7 +131,7 @@ public class ProfileAndSettingsTest {
 		String url = RegistrationTest.stored("immagine"), name = Utils.getFileNameFromURL(url);
 		assertEquals("http://www.chat-server.example/app/images/" + name, url);
 		byte[] local = bytes(new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH + name));
-		File uploaded = new File("target/stubs/ftp/images/" + name);
+		File uploaded = new File("target/stubs/ftp/DoctorChat2/images/" + name);
 		TestSupport.until(() -> local != null && local.length > 0 && Arrays.equals(local, bytes(uploaded)));
 	}
 

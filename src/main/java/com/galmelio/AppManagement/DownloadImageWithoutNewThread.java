@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -57,7 +58,9 @@ public class DownloadImageWithoutNewThread  {
 					URL url = new URL(imageURL);
 					
 					
-					b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					try (InputStream in = url.openConnection().getInputStream()) {
+						b = BitmapFactory.decodeStream(in);
+					}
 
 					// decodeStream gives null for data it cannot decode, and nothing is saved
 					// then.

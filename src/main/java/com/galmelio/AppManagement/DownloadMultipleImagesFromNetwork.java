@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,8 +78,13 @@ public class DownloadMultipleImagesFromNetwork  extends AsyncTask<String, Void, 
         	for (String s : imageURL) {
         		URL url = new URL(s);
         		// Bitmaps are added in URL order, so bitmap k matches localFileName k. A null from
-        		// decodeStream stays in the list to keep that alignment.
-        		b.add(BitmapFactory.decodeStream(url.openConnection().getInputStream()));
+        		// decodeStream, or for a download that fails, stays in the list to keep that alignment.
+        		try (InputStream in = url.openConnection().getInputStream()) {
+        			b.add(BitmapFactory.decodeStream(in));
+        		} catch (IOException e) {
+        			b.add(null);
+        			Log.d("Galmelio debug", "Errore download immagine IOException " + s);
+        		}
         	}
         	
         } catch (MalformedURLException e) {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -53,8 +54,9 @@ public class DownloadSingleImageFromNetwork extends AsyncTask<String, Void, Bitm
 			}
 
 			URL url = new URL(imageURL);
-			b = BitmapFactory.decodeStream(url.openConnection()
-					.getInputStream());
+			try (InputStream in = url.openConnection().getInputStream()) {
+				b = BitmapFactory.decodeStream(in);
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			Log.d("Galmelio debug",
@@ -81,10 +83,7 @@ public class DownloadSingleImageFromNetwork extends AsyncTask<String, Void, Bitm
 				immagine = ExternalStorageManagement.saveImageBitmap(bitmap,
 						localFileName);
 				++DataStructures.numberOfBitmaps;
-				// numberOfBitmaps rises by two per saved image, once as a prefix on the line above
-				// and once as a postfix here. Starting from 0, the log prints 1 and the field ends
-				// at 2.
-				Log.d("Galmelio debug", "scaricata img: " + localFileName +" num di immagini: " + DataStructures.numberOfBitmaps++);
+				Log.d("Galmelio debug", "scaricata img: " + localFileName +" num di immagini: " + DataStructures.numberOfBitmaps);
 				
 				// The view is loaded from the file just written, so it shows the compressed copy
 				// rather than the bitmap in memory.

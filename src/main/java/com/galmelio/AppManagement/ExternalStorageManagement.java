@@ -90,8 +90,7 @@ public class ExternalStorageManagement {
 		File imageFile = new File(GALMELIO_IMAGE_PATH + nome);
 		Bitmap.CompressFormat formato = Bitmap.CompressFormat.JPEG;
 		
-	    try {
-	        FileOutputStream out = new FileOutputStream(imageFile);
+	    try (FileOutputStream out = new FileOutputStream(imageFile)) {
 	        
 	        //SVILUPPO - Bisogna recuperare l'estensione del file originale
 	        String ext = nome.substring(nome.lastIndexOf(".") + 1, nome.length());
@@ -201,8 +200,7 @@ public class ExternalStorageManagement {
 	 public static boolean scriviSuFile(File file, String s) {
 		 boolean operazioneOK = false;
 		 
-		 try {
-			 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
+		 try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
 			 outputStreamWriter.write(s);
 			 outputStreamWriter.flush();
 			 outputStreamWriter.close();

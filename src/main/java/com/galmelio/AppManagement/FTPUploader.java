@@ -9,21 +9,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTP;
-import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
 
-public class FTPUploader extends AsyncTask<Void, Void, Void> {
+public class FTPUploader extends AsyncTask<Void, Void, Boolean> {
 
 	private static final String TAG_LOG = "Doctor chat debug";
 	private static final String FTP_DOWNLOAD = "download";
-	private static String FTP_USER = "img_user@uploads.example";
-	private static String FTP_PASSWORD = "<ftp-image-password>";
+	private String FTP_USER = "img_user@uploads.example";
+	private String FTP_PASSWORD = "<ftp-image-password>";
 
 	private String FTP_UPLOAD = "upload";
 	private String FTP_FOLDER="/DoctorChat2/images/";
-	FTPClient ftp = null;
+	FTPSClient ftp = null;
 
 	private String filepath = ExternalStorageManagement.GALMELIO_IMAGE_PATH;
 	private String connectionType = FTP_UPLOAD;
@@ -31,10 +33,12 @@ public class FTPUploader extends AsyncTask<Void, Void, Void> {
 
 	private void initialize(String host, String user, String pwd)
 			throws Exception {
-		FTP_FOLDER="/DoctorChat2/images/";
 		FTP_UPLOAD = "upload";
 
-		ftp = new FTPClient();
+		// explicit FTPS: the server's certificate and host name are checked as for https
+		ftp = new FTPSClient();
+		ftp.setTrustManager(null);
+		ftp.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		// the login command (with the password) is kept out of the log
 		ftp.addProtocolCommandListener(new PrintCommandListener(
 				new PrintWriter(System.out), true));
@@ -47,17 +51,19 @@ public class FTPUploader extends AsyncTask<Void, Void, Void> {
 			throw new Exception("Exception in connecting to FTP Server");
 		}
 		ftp.login(user, pwd);
+		ftp.execPBSZ(0);
+		ftp.execPROT("P");
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		ftp.enterLocalPassiveMode();
 	}
 
-	private void uploadFile(String localFileFullName, String fileName,
+	private boolean uploadFile(String localFileFullName, String fileName,
 			String hostDir) {
-		try {
-			InputStream input = new FileInputStream(new File(localFileFullName));
-			ftp.storeFile(hostDir + fileName, input);
+		try (InputStream input = new FileInputStream(new File(localFileFullName))) {
+			return ftp.storeFile(hostDir + fileName, input);
 		} catch (Exception e) {
 			Log.d(TAG_LOG, "Errore in FTP upload");
+			return false;
 		}
 	}
 
@@ -65,9 +71,12 @@ public class FTPUploader extends AsyncTask<Void, Void, Void> {
 		if (ftp.isConnected()) {
 			try {
 				ftp.logout();
-				ftp.disconnect();
 			} catch (IOException f) {
 				// errors while closing the connection are ignored
+			}
+			try {
+				ftp.disconnect();
+			} catch (IOException f) {
 			}
 		}
 	}
@@ -90,23 +99,24 @@ public class FTPUploader extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Boolean doInBackground(Void... params) {
 		try {
 			Log.d(TAG_LOG, "FTP Start ");
 			initialize("ftp.uploads.example", FTP_USER, FTP_PASSWORD);
 			String fullname = filepath + filename;
-			uploadFile(fullname, filename, "/");
-			disconnect();
+			return uploadFile(fullname, filename, FTP_FOLDER);
 		} catch (Exception e) {
 			Log.d(TAG_LOG, "Eccezione in FTP Uploader!! ");
+		} finally {
+			disconnect();
 		}
-		return null;
+		return false;
 	}
 
 	@Override
-	protected void onPostExecute(Void result) {
+	protected void onPostExecute(Boolean result) {
 		Log.d(TAG_LOG, "FTP Finito ");
-		Log.d(TAG_LOG, "File scaricato: " + this.filepath + this.filename
+		Log.d(TAG_LOG, (result ? "File scaricato: " : "Errore in FTP upload: ") + this.filepath + this.filename
 				+ " - da: " + this.FTP_FOLDER);
 
 	}

@@ -10,22 +10,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTP;
-import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
 
 public class FTPUploaderWithoutNewThread {
 
 	private static final String TAG_LOG = "Doctor chat debug";
 	private static final String FTP_DOWNLOAD = "download";
 	private static final String FTP_HOST = "ftp.uploads.example";
-	private static String FTP_USER = "img_user@uploads.example";
-	private static String FTP_PASSWORD = "<ftp-image-password>";
+	private String FTP_USER = "img_user@uploads.example";
+	private String FTP_PASSWORD = "<ftp-image-password>";
 
 	private static final String FTP_UPLOAD = "upload";
 	private String FTP_FOLDER = "/DoctorChat2/images/";
-	FTPClient ftp = null;
+	FTPSClient ftp = null;
 
 	private String filepath = ExternalStorageManagement.GALMELIO_IMAGE_PATH;
 	private String connectionType = FTP_UPLOAD;
@@ -33,9 +35,10 @@ public class FTPUploaderWithoutNewThread {
 
 	private void initialize(String host, String user, String pwd)
 			throws Exception {
-		FTP_FOLDER = "/DoctorChat2/images/";
-
-		ftp = new FTPClient();
+		// explicit FTPS: the server's certificate and host name are checked as for https
+		ftp = new FTPSClient();
+		ftp.setTrustManager(null);
+		ftp.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 		// the login command (with the password) is kept out of the log
 		ftp.addProtocolCommandListener(new PrintCommandListener(
 				new PrintWriter(System.out), true));
@@ -48,14 +51,15 @@ public class FTPUploaderWithoutNewThread {
 			throw new Exception("Exception in connecting to FTP Server");
 		}
 		ftp.login(user, pwd);
+		ftp.execPBSZ(0);
+		ftp.execPROT("P");
 		ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		ftp.enterLocalPassiveMode();
 	}
 
 	private void uploadFile(String localFileFullName, String fileName,
 			String hostDir) {
-		try {
-			InputStream input = new FileInputStream(new File(localFileFullName));
+		try (InputStream input = new FileInputStream(new File(localFileFullName))) {
 			ftp.storeFile(hostDir + fileName, input);
 		} catch (Exception e) {
 			Log.d(TAG_LOG, "Errore in FTP upload");
@@ -64,12 +68,16 @@ public class FTPUploaderWithoutNewThread {
 
 	private void downloadFile(String localFileFullName, String fileName,
 			String hostDir) {
-		try {
-			OutputStream output = new FileOutputStream(
-					new File(localFileFullName));
-			ftp.retrieveFile(hostDir + fileName, output);
+		File local = new File(localFileFullName);
+		boolean ok = false;
+		try (OutputStream output = new FileOutputStream(local)) {
+			ok = ftp.retrieveFile(hostDir + fileName, output);
 		} catch (Exception e) {
+		}
+		// a failed transfer leaves no empty or partial file, so the next load tries it again
+		if (!ok) {
 			Log.d(TAG_LOG, "Errore in FTP download");
+			local.delete();
 		}
 	}
 
@@ -120,7 +128,7 @@ public class FTPUploaderWithoutNewThread {
 			if (this.connectionType.equalsIgnoreCase(FTP_UPLOAD)) {
 				uploadFile(fullname, filename, FTP_FOLDER);
 			} else {
-				downloadFile(fullname, filename, "/");
+				downloadFile(fullname, filename, FTP_FOLDER);
 			}
 
 			disconnect();

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -51,9 +52,10 @@ public class NetworkConnectionManager {
 		String risposta="";
 		//URLConnection
 		URL url;
-		HttpURLConnection connection;
-		// The body always starts with a=1. Pairs {"id","5"} and {"t","hi"} give "a=1&id=5&t=hi";
-		// names and values are sent as given, and each array needs at least two entries.
+		HttpURLConnection connection=null;
+		// The body always starts with a=1. Pairs {"id","5"} and {"t","a&b"} give "a=1&id=5&t=a%26b";
+		// names and values are URL-encoded in UTF-8 (a null value as "null"), and each array needs at
+		// least two entries.
 		String data="a=1";
 
 		this.risposta="nessuna";
@@ -72,7 +74,7 @@ public class NetworkConnectionManager {
 		
 			for(String[] elem:nameValuePairToAttachOnTheRequest)
 			{
-				data+="&"+elem[0] +"="+elem[1];
+				data+="&"+URLEncoder.encode(elem[0],"UTF-8") +"="+URLEncoder.encode(String.valueOf(elem[1]),"UTF-8");
 			}
 		
 			wr.write(data);
@@ -123,6 +125,12 @@ public class NetworkConnectionManager {
 			Log.d("Doctor chat debug","Exception in PerformNetworkRequest "+e.getLocalizedMessage()+" "+e.getMessage());
 			risposta="errore";
 		}
+		finally
+		{
+			// also on a non-200 code or an exception
+			if(connection!=null)
+				connection.disconnect();
+		}
 		this.risposta=risposta;
 		return risposta;
 
@@ -146,7 +154,7 @@ public class NetworkConnectionManager {
 
 			    @Override
 			    protected void onPostExecute(String result) {
-			       Log.d("Doctor chat debug","Messaggio inviato con risposta: "+risposta);
+			       Log.d("Doctor chat debug","Messaggio inviato con risposta: "+result);
 			    }
 			 }.execute();
 			
@@ -167,12 +175,13 @@ public class NetworkConnectionManager {
 		    // the one the bytes are read from.
 		    int dimensioniFile=connection.getContentLength();//length of this file in bytes
 		    
-		    ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 		    // path is joined directly to fileName, so it must end with a separator: "/data/" +
 		    // "a.jpg" gives "/data/a.jpg".
-		    FileOutputStream fos = new FileOutputStream(path+fileName);
-		    byte_letti=fos.getChannel().transferFrom(rbc, 0, dimensioniFile);
-		    fos.close();
+		    try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+		    		FileOutputStream fos = new FileOutputStream(path+fileName)) {
+		    	// with no length the transfer runs to the end of the stream
+		    	byte_letti=fos.getChannel().transferFrom(rbc, 0, dimensioniFile<0 ? Long.MAX_VALUE : dimensioniFile);
+		    }
 		    File fileDaRitornare=new File(path+fileName);
 		    return fileDaRitornare;
 		}
