@@ -104,12 +104,8 @@ public class ProfileAndSettingsTest {
 		ArrayList<Runnable> held = TestSupport.holdTasks();
 		Activity a = Robolectric.buildActivity(Activity_profilo_privato.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		for (int i = 0; i < held.size(); i++) {
-			Thread t = new Thread(held.get(i));
-			t.start();
-			t.join();
-		}
 		Spinner specialty = a.findViewById(R.id.Spinner_specialty);
+		TestSupport.runHeld(held, specialty.getAdapter());
 		TestSupport.until(() -> UserConstants.qualifica.equals(specialty.getSelectedItem()));
 	}
 

@@ -89,6 +89,8 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
     private boolean genericRequest=false;
     
     private ArrayList<String> specialtyArray=null;
+    // Specialties parsed in doInBackground; onPostExecute moves them into specialtyArray.
+    private ArrayList<String> parsedSpecialty=new ArrayList<String>();
     private ArrayAdapter<String> spinnerArrayAdapter=null;
     private String typeOfRequest="";
     private Dialog d;
@@ -246,7 +248,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
             else if(genericRequest){
                 if(typeOfRequest.equalsIgnoreCase("specialty")){
                     Log.d("Doctor chat debug", "specialty on");
-                    specialtyArray.addAll(JSONParserManager.getSpecialty(risposta));
+                    parsedSpecialty.addAll(JSONParserManager.getSpecialty(risposta));
                 }
                 else if(typeOfRequest.equalsIgnoreCase("createGroup")){
                     // The createGroup response is only logged here. onPostExecute parses it to
@@ -317,8 +319,10 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
                 // neither specialty nor createGroup.
                 if(progbar!=null)
                     progbar.setVisibility(View.VISIBLE);
-                else if(typeOfRequest.equalsIgnoreCase("specialty"))
+                else if(typeOfRequest.equalsIgnoreCase("specialty")){
+                    specialtyArray.addAll(parsedSpecialty);
                     spinnerArrayAdapter.notifyDataSetChanged();
+                }
                 else if(typeOfRequest.equalsIgnoreCase("createGroup")){
                     // Only the first chat in the response is used. An empty result throws, the
                     // exception is logged below, and no activity starts.
