@@ -90,9 +90,6 @@ public class DownloadMultipleImagesFromNetwork  extends AsyncTask<String, Void, 
         } catch (MalformedURLException e) {
         	e.printStackTrace();
         	Log.d("Galmelio debug", "Errore download immagine MalformedURLException " + System.err.toString());
-        } catch (IOException e) {
-        	e.printStackTrace();
-        	Log.d("Galmelio debug", "Errore download immagine IOException " + System.err.toString());
         } catch (IndexOutOfBoundsException e) {
         	e.printStackTrace();
         	Log.d("Galmelio debug", "Errore download immagine IndexOutOfBoundsException" + System.err.toString());
