@@ -225,7 +225,7 @@ public final class StubServer {
 			@Override
 			public FtpletResult beforeCommand(FtpSession s, FtpRequest r) throws FtpException, IOException {
 				if (s.isSecure() || !r.getCommand().equals("USER")) return FtpletResult.DEFAULT;
-				s.write(new DefaultFtpReply(530, "AUTH TLS first"));
+				s.write(new DefaultFtpReply(FtpReply.REPLY_530_NOT_LOGGED_IN, "AUTH TLS first"));
 				return FtpletResult.SKIP;
 			}
 		});

@@ -332,7 +332,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
            DataStructures.BitmapList.put(tmp_image_name, ThumbnailCreator.decodeFile(this,ExternalStorageManagement.GALMELIO_IMAGE_PATH + tmp_image_name,350,350));
            if(inviaMessaggioImmagine(tmp_image_name))
             lista_chat.setSelection(DataStructures.listRows.size()-1);
-         } else if(requestCode == 5){
+         } else if(requestCode == Utils.REQUEST_IMAGE_GALLERY){
           // disegno sopra l'immagine
           Uri selectedImage = data.getData();
           dv = new DrawingView(context);
@@ -623,7 +623,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   case R.id.allega_foto_gallery :
    result=true;
    tmp_image_name = "imageID_"+Utils.generateUniqueFileName()+".jpg";
-   Utils.dispatchSelectPictureIntent(this, 5);
+   Utils.dispatchSelectPictureIntent(this, Utils.REQUEST_IMAGE_GALLERY);
    break;
   }
   return result;

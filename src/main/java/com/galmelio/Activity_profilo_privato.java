@@ -114,7 +114,7 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 			@Override
 			public void onClick(View v) {
 				// Request code 5 must match the case handled in onActivityResult.
-				Utils.dispatchSelectPictureIntent(activity, 5); //Richiama una activity esterna per ritornare una foto con requestcode 5
+				Utils.dispatchSelectPictureIntent(activity, Utils.REQUEST_IMAGE_GALLERY); //Richiama una activity esterna per ritornare una foto con requestcode 5
 		
 			}
 		};
@@ -316,7 +316,7 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 		}
 
 		switch (requestCode) {
-		case 5:	
+		case Utils.REQUEST_IMAGE_GALLERY:	
 
 			try {
 				Uri s = data.getData();

@@ -113,7 +113,7 @@ public class Activity_registrati extends Activity implements
 		// Layout components
 		LinearLayout registrati_button = (LinearLayout) findViewById(R.id.bottone_registrati);
 		data_di_nascita = (DatePicker) findViewById(R.id.datePicker);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			data_di_nascita.setCalendarViewShown(false);
 			data_di_nascita.setSpinnersShown(true);
 		}

@@ -190,7 +190,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 
 			//cambiamo il colore da blu a grigio
 
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				box_messaggio.setBackground(context.getResources().getDrawable(R.drawable.rectangle_grey));
 			}else{
 				box_messaggio.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_grey));
@@ -287,7 +287,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 
 			//cambiamo il colore da blu a grigio
 
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				box_messaggio.setBackground(context.getResources().getDrawable(R.drawable.rectangle_grey));
 			}else{
 				box_messaggio.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rectangle_grey));

@@ -55,7 +55,7 @@ public class DrawingView extends ImageView {
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
 		mPaint.setDither(true);
-		mPaint.setColor(0xFF00FF00);
+		mPaint.setColor(Color.GREEN);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -198,7 +198,7 @@ public class DrawingView extends ImageView {
 	public void setGreenColor() {
 		resetClicked = false;
 		mPaint.setXfermode(null);
-		mPaint.setColor(0xFF00FF00);
+		mPaint.setColor(Color.GREEN);
 		invalidate();
 	}
 	
