@@ -191,7 +191,7 @@ public class Activity_aggiungiContatti extends Activity{
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
 		//prendo l'oggetto searchview
-		android.widget.SearchView searchView =(android.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
+		SearchView searchView =(SearchView) menu.findItem(R.id.action_search).getActionView();
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 		searchView.setOnQueryTextListener(searchQueryTextListener);
 		searchView.setQueryHint(getResources().getString(R.string.query_hint));

@@ -179,7 +179,7 @@ public class Activity_crea_caso extends Activity implements PopupMenu.OnMenuItem
                 }
 
             }
-            catch(java.lang.NullPointerException ex){
+            catch(NullPointerException ex){
                 ex.printStackTrace();
                 Log.d("Doctor chat debug","Errore nullpointerException in crea caso");
                 tmp_image_name = precedente;

@@ -198,7 +198,7 @@ public class Activity_crea_gruppo extends Activity {
 							Toast.makeText(context, getResources().getString(R.string.error_server), Toast.LENGTH_LONG).show();
 							return;
 						}
-						TreeMap<String, String> t = (TreeMap<String, String>) chat.get(0);
+						TreeMap<String, String> t = chat.get(0);
 	                	Intent i = new Intent(context,Activity_chat.class);
 	                	i.putExtra("idChat", t.get("idChat"));
 						i.putExtra("nomeChat", t.get("titolo"));

@@ -266,7 +266,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 		return risultato;
 	}
 	
-	protected android.view.View.OnClickListener dismissListener = new View.OnClickListener() {
+	protected View.OnClickListener dismissListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) 

@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         public void run() {
         	if(!DataStructures.BitmapList.containsKey(BannerManager.bannerName)){
     			DataStructures.BitmapList.put(BannerManager.bannerName, ThumbnailCreator.createScaledBitmapMantainingAspectRatio(
-    					MainActivity.this.context,
+    					context,
     					ExternalStorageManagement.GALMELIO_IMAGE_PATH+BannerManager.bannerName,
     					300, Utils.getPixelFromDp(45,context)));
         	} 

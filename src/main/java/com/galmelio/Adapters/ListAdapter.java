@@ -46,9 +46,7 @@ public class ListAdapter extends BaseAdapter {
 		this.treeMapInfo=listRow;
 		this.context=context;
 		this.BitmapList=BitmapList;
-		// LayoutInflater.from is static, so calling it through the still-null field does not
-		// dereference it.
-		this.layoutInflater=this.layoutInflater.from(context);;
+		this.layoutInflater=LayoutInflater.from(context);
 		timer = new Timer();
 		db = new SQLiteHandler(context);
 	}
@@ -76,7 +74,7 @@ public class ListAdapter extends BaseAdapter {
 
 		
 
-		final TreeMap<String, String> row= (TreeMap<String, String>) treeMapInfo.get(position);
+		final TreeMap<String, String> row= treeMapInfo.get(position);
 		View v=null;
 		ImageView foto_pubblica = null;
 		// This is added to the server message count shown in the row. For numeroMessaggi "5" the

@@ -40,7 +40,7 @@ public class ListAdapter_aggiungi_o_rimuovi extends BaseAdapter {
 		// "aggiungi", in any case, means add. Any other value means remove.
 		this.type = type;
 		this.idChat = idChat;//id della chat in cui i contatti vanno aggiunti o rimossi
-		this.layoutInflater=this.layoutInflater.from(context);
+		this.layoutInflater=LayoutInflater.from(context);
 		
 		// Kept so the server callback can refresh this adapter.
 		adapter = this;
@@ -68,7 +68,7 @@ public class ListAdapter_aggiungi_o_rimuovi extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final TreeMap<String, String> row= (TreeMap<String, String>) treeMapInfo.get(position);
+		final TreeMap<String, String> row= treeMapInfo.get(position);
 		final View v = layoutInflater.inflate(R.layout.modello_listview_aggiungi_rimuovi, null);
 		TextView nomeUtente = (TextView) v.findViewById(R.id.txt_row_contatto_nomeUtente);
 		TextView specializzazione = (TextView) v.findViewById(R.id.txt_row_contatto_specializzazione);
@@ -87,15 +87,15 @@ public class ListAdapter_aggiungi_o_rimuovi extends BaseAdapter {
 					//vuol dire che si vuole aggiungere quell'utente a quella chat
 
 					list.add(new String[] {"request","PARTECIPA_CHAT" });
-					Log.d("Doctor chat debug", "Aggiungo utente "+(String)row.get("idUtente") + " " +row.get("nomeUtente")  +" nella chat " + idChat );
+					Log.d("Doctor chat debug", "Aggiungo utente "+row.get("idUtente") + " " +row.get("nomeUtente")  +" nella chat " + idChat );
 				}else{
 					//vuol dire che si vuole rimuovere quell'utente da quella chat
 
 					list.add(new String[] {"request","REMOVE_CHAT" });
-					Log.d("Doctor chat debug", "Rimuovo utente "+(String)row.get("idUtente") + " " + row.get("nomeUtente")  +" nella chat " + idChat );
+					Log.d("Doctor chat debug", "Rimuovo utente "+row.get("idUtente") + " " + row.get("nomeUtente")  +" nella chat " + idChat );
 				}
 				// Both requests send the same fields. Only the request name differs.
-				list.add(new String[] {"id_utente",(String)row.get("idUtente") });
+				list.add(new String[] {"id_utente",row.get("idUtente") });
 				list.add(new String[] {"id_chat",idChat });
 				
 

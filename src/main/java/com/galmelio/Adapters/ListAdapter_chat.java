@@ -44,7 +44,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 		this.context=context;
 		this.BitmapList=BitmapList;
 		this.videoList=videoList;
-		layoutInflater=this.layoutInflater.from(context);
+		layoutInflater=LayoutInflater.from(context);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 			// seleziono il tipo di view a seconda della tipologia di contenuto
 
 			// prendo la riga corrente della tree map
-			TreeMap<String, String> row= (TreeMap<String, String>) treeMapInfo.get(position);
+			TreeMap<String, String> row= treeMapInfo.get(position);
 
 			// separo in 2 casi il formato del messaggio: testo/immagine - video
 
@@ -110,7 +110,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 
 		View v = null;
 
-		final TreeMap<String, String> row= (TreeMap<String, String>) treeMapInfo.get(position);
+		final TreeMap<String, String> row= treeMapInfo.get(position);
 
 		v = layoutInflater.inflate(R.layout.modello_listview_chat, null);
 
@@ -217,7 +217,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 
 		View v = null;
 
-		final TreeMap<String, String> row= (TreeMap<String, String>) treeMapInfo.get(position);
+		final TreeMap<String, String> row= treeMapInfo.get(position);
 
 		v = layoutInflater.inflate(R.layout.modello_listview_chat_video, null);
 

@@ -446,7 +446,7 @@ public class JSONParserManager{
                     // Utils.capitalize, and that same string is used as the download address. Text
                     // that is not a URL throws MalformedURLException and ends in the plain-text
                     // branch below.
-                    java.net.URL url = new URL(messaggio);
+                    URL url = new URL(messaggio);
                     String fileName = Utils.getFileNameFromURL(messaggio);
 
                     if (Utils.isImage(fileName)) {

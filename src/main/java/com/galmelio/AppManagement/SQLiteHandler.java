@@ -184,7 +184,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		try{
 			SQLiteDatabase db=this.getReadableDatabase();
 			
-			Cursor res=(Cursor)db.query("utenti", null,null, null, null, null, null);
+			Cursor res=db.query("utenti", null,null, null, null, null, null);
 	
 			if(res.getCount()!=0)
 			{
@@ -241,7 +241,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		
 		try
 		{
-			Cursor res=(Cursor)db.query("utenti", new String[]{"id_utente", "nome_utente"},null, null, null, null, null);
+			Cursor res=db.query("utenti", new String[]{"id_utente", "nome_utente"},null, null, null, null, null);
 			
 			if(res.getCount()!=0)
 			{
@@ -438,7 +438,7 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 					
 					String[] colonne_da_prendere=new String[]{"id_messaggio"};
 					//cerco nel dataabase se un messaggio con quell'id e' stato gia inserito
-					Cursor res=(Cursor)db.query("messaggi",colonne_da_prendere, "id_messaggio=?", new String[]{id_message}, null, null, null);
+					Cursor res=db.query("messaggi",colonne_da_prendere, "id_messaggio=?", new String[]{id_message}, null, null, null);
 					
 					
 					// A message whose id is already stored is skipped, so fetching the same
@@ -482,10 +482,10 @@ public class SQLiteHandler extends SQLiteOpenHelper {
 		try{
 			SQLiteDatabase db=this.getReadableDatabase();
 			
-			Cursor res=(Cursor)db.query("messaggi",new String[]{"id_chat"}, "id_chat=?", new String[]{id_chat}, null,null, null);
+			Cursor res=db.query("messaggi",new String[]{"id_chat"}, "id_chat=?", new String[]{id_chat}, null,null, null);
 
 			// The message count is the number of rows the cursor holds.
-			Integer numero_messaggi=(Integer) res.getCount();
+			Integer numero_messaggi=res.getCount();
 			res.close();
 				
 			db.close();

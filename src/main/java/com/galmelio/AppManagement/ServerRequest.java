@@ -274,9 +274,9 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
     public void setDialog(Dialog d){
         // Only a BlueDialog or BlueDialogV2 is kept. Any other Dialog leaves d unchanged.
         if(d instanceof BlueDialog)
-            this.d=(BlueDialog) d;
+            this.d=d;
         else if(d instanceof BlueDialogV2)
-            this.d=(BlueDialogV2) d;
+            this.d=d;
     }
     @Override
     protected void onPostExecute(String result)
