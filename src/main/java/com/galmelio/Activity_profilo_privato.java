@@ -92,8 +92,7 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 		serverRequest.execute();
 
 
-	// The label only scopes the image variables; nothing breaks to it.
-	image:{	
+	{	
 		immagine=UserConstants.immagine;
 		String fileName=Utils.getFileNameFromURL(immagine);
 		imgv=(ImageView) findViewById(R.id.imageView_profilo);

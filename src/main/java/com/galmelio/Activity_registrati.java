@@ -31,7 +31,6 @@ import com.galmelio.AppManagement.Utils;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.ArrayList;
-import java.util.TreeMap;
 
 public class Activity_registrati extends Activity implements
 		PopupMenu.OnMenuItemClickListener {
@@ -92,7 +91,6 @@ public class Activity_registrati extends Activity implements
 
 		/* Dichiarazione array e getione dati specialty registrazione */
 		ArrayList<String> array_specialty = new ArrayList<String>(250);
-		new TreeMap<Integer, String>();
 
 		// Creazione dello spinner e dell'adapter
 

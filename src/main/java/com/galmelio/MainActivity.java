@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			// costruisci la richiesta e mandala al server per ricevere la lista di chat
 			ArrayList<String[]> list=new ArrayList<String[]>(10);
 			list.add(new String[] {"request" ,"GET_LAST_CHAT"});
-			list.add(new String[] {"from" ,""+ 0});
+			list.add(new String[] {"from" ,"0"});
 			list.add(new String[] {"to" ,""+last_to});
 			ServerRequest serverRequest=new ServerRequest(this, list);
 			serverRequest.setListRows(listRows);
@@ -437,7 +437,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 					Log.d("Doctor chat debug", "Carico altre chat da "+String.valueOf(last_to)+" a "+String.valueOf(last_to+6));
 					ArrayList<String[]> list=new ArrayList<String[]>(10);
 					list.add(new String[] {"request" ,"GET_LAST_CHAT"});
-					list.add(new String[] {"from" ,""+ 0});
+					list.add(new String[] {"from" ,"0"});
 					list.add(new String[] {"to" ,""+ (last_to+=6)});
 					ServerRequest serverRequest=new ServerRequest(context, list);
 					serverRequest.setListRows(listRows);
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 		if(REFRESH){
 			ArrayList<String[]> list=new ArrayList<String[]>(10);
 			list.add(new String[] {"request" ,"GET_LAST_CHAT"});
-			list.add(new String[] {"from" ,""+ 0});
+			list.add(new String[] {"from" ,"0"});
 			list.add(new String[] {"to" ,""+ last_to});
 			ServerRequest serverRequest=new ServerRequest(this, list);
 			serverRequest.setListRows(listRows);

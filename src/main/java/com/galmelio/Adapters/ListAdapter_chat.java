@@ -312,8 +312,7 @@ public class ListAdapter_chat extends BaseAdapter  {
 	 */
 	int getPixelFromDp(int sizeInDp){
 		float scale = context.getResources().getDisplayMetrics().density;
-		int dpAsPixels = (int) (sizeInDp*scale + 0.5f);
-		return dpAsPixels;
+		return (int) (sizeInDp*scale + 0.5f);
 	}
 
 }//fine classe principale

@@ -34,10 +34,9 @@ public class DownloadSingleImageFromNetwork extends AsyncTask<String, Void, Bitm
 	@Override
 	protected Bitmap doInBackground(String... data) {
 		Bitmap b = null;
-		File file = null;
 		// The path is built before the null check. A null name simply becomes the text "null" in
 		// the path.
-		file = new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH
+		File file = new File(ExternalStorageManagement.GALMELIO_IMAGE_PATH
 				+ localFileName);
 
 		try {

@@ -139,14 +139,12 @@ public class ExternalStorageManagement {
 		 if (tipo.equalsIgnoreCase("video")) pathname = GALMELIO_VIDEO_PATH;
 		 else if (tipo.equalsIgnoreCase("chat_file")) pathname = GALMELIO_PROFILE_PATH;
 		 
-		 File file = new File(pathname + name);
-		 return file;
+		 return new File(pathname + name);
 	 }
 
 	 public static File createChatFile(String id_chat) {
 		 // Chat files end up in the profile folder through the "chat_file" type.
-		 File f = ExternalStorageManagement.createFile(Utils.createChatFileName(id_chat),"chat_file");
-		 return f;
+		 return ExternalStorageManagement.createFile(Utils.createChatFileName(id_chat),"chat_file");
 	 }
 	 
 	 public static void updateChatFile(File idFile, String JSONString) {

@@ -693,7 +693,7 @@ public class JSONParserManager{
      * instead, so callers never receive null from here.
      */
     public static String checkJSONValue(JSONObject obj, String json_param_name){
-        String result = new String("");
+        String result = "";
         try {
              result = obj.getString(json_param_name);
         }catch(JSONException e){

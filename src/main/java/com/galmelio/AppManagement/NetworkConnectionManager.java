@@ -182,8 +182,7 @@ public class NetworkConnectionManager {
 		    	// with no length the transfer runs to the end of the stream
 		    	byte_letti=fos.getChannel().transferFrom(rbc, 0, dimensioniFile<0 ? Long.MAX_VALUE : dimensioniFile);
 		    }
-		    File fileDaRitornare=new File(path+fileName);
-		    return fileDaRitornare;
+		    return new File(path+fileName);
 		}
 		catch(MalformedURLException e){
 			Log.d("Galmelio debug","MalformedURLException in NetworkConnectionManager");

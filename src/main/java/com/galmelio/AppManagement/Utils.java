@@ -416,16 +416,14 @@ public static int getPixelFromDp(int dp, Context ctx) {
 	// Get the screen's density scale
 	final float scale = ctx.getResources().getDisplayMetrics().density;
 	// Convert the dps to pixels, based on density scale
-	int pixels = (int) (dp * scale + 0.5f);
-	return pixels;
+	return (int) (dp * scale + 0.5f);
 }
 
 
 public static String getCurrentDate()
 {
 		Calendar calendario = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));  // creo un'istanza de GregorianCalendar
-		String data = String.valueOf(calendario.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(calendario.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calendario.get(Calendar.YEAR));
-		return data;
+		return String.valueOf(calendario.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(calendario.get(Calendar.MONTH) + 1) + "/" + String.valueOf(calendario.get(Calendar.YEAR));
 }					
 
 public static void loadContactBitmaps(ArrayList<TreeMap<String, String>> listRows, Context context)
@@ -522,16 +520,14 @@ public static String getCurrentHoursAndMinutes()
 	if(minuti.length()==1)
 		minuti = "0"+minuti;
 	// Minutes are zero-padded but hours are not, so 9:05 gives "9:05".
-	String orario = String.valueOf(calendario.get(Calendar.HOUR_OF_DAY)) + ":" + minuti;
-	return orario;
+	return String.valueOf(calendario.get(Calendar.HOUR_OF_DAY)) + ":" + minuti;
 }
 
 public static String getCurrentSecondsAndMilliseconds()
 {
 	Calendar calendario = Calendar.getInstance(TimeZone.getTimeZone("Europe/Copenhagen"));  // creo un'istanza de GregorianCalendar
 	// Neither part is padded: 1 s 23 ms and 12 s 3 ms both give "123".
-	String orario = String.valueOf(calendario.get(Calendar.SECOND)) + String.valueOf(calendario.get(Calendar.MILLISECOND));
-	return orario;
+	return String.valueOf(calendario.get(Calendar.SECOND)) + String.valueOf(calendario.get(Calendar.MILLISECOND));
 }
 
 public static String generateUniqueFileName()
