@@ -89,7 +89,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 			public void ReceivedResponseFromServer(Object response) {
 				Log.d("Doctor chat debug","Prima richiesta aggiungi completata");
 				//quando mi arrivano i contatti della rubrica allora metto a schermo tali contatti evitando di far apparire quelli che sono già partecipanti della chat
-				SimpleServerRequest request_contacts=new SimpleServerRequest(context, list_partecipanti,new ResponseFromServer(){
+				SimpleServerRequest request_partecipanti=new SimpleServerRequest(context, list_partecipanti,new ResponseFromServer(){
 
 					@Override
 					public void ReceivedResponseFromServer(Object response) {
@@ -115,7 +115,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 					}
 					
 				});
-				request_contacts.setBeforeSendingRequestBlock(new onSendingRequestListener(){
+				request_partecipanti.setBeforeSendingRequestBlock(new onSendingRequestListener(){
 
 					@Override
 					public void onSendingRequest(Object... objects) {
@@ -123,7 +123,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 						temporaryListRows.addAll(JSONParserManager.leggiPartecipantiJSON((String)objects[0]));
 					}
 				});
-				request_contacts.execute();
+				request_partecipanti.execute();
 			}
 			
 		});

@@ -674,7 +674,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
  
  public class ServerRequest extends AsyncTask<String, Void, String>{
  
-  private NetworkConnectionManager x;
+  private NetworkConnectionManager request;
   private String risposta = "nessuna";
   private ArrayList<String[]> list;
   private ProgressBar pb;
@@ -700,8 +700,8 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   protected String doInBackground(String... params) {
    ArrayList<TreeMap<String, String>> messaggi;
    try {
-    x = new NetworkConnectionManager("https://chat-server.example/app2/chat.php");
-    risposta = x.PerformNetworkRequest(list);
+    request = new NetworkConnectionManager("https://chat-server.example/app2/chat.php");
+    risposta = request.PerformNetworkRequest(list);
     if(risposta.equalsIgnoreCase("errore"))
      return null;
     messaggi = JSONParserManager.leggiMessaggiJSON(risposta,context);

@@ -267,18 +267,18 @@ public class Activity_crea_caso2 extends Activity {
 			bottone_crea_caso.setEnabled(false);
 			bottone_crea_caso.setBackgroundColor(getResources().getColor(R.color.azzurro_barra2));
 			//costruisco la lista dei nomi degli utenti selezionati
-			String  x="";
+			String  nomiSelezionati="";
 			// Builds a name string only for the log. It compares each selected id with every row's
 			// "idUtente".
 			for(Long l:userSelected){
 				for(TreeMap<String,String> t:listRows){
 					if(t.get("idUtente").equalsIgnoreCase(String.valueOf(l))){
-						x+=" "+t.get("nomeUtente");
+						nomiSelezionati+=" "+t.get("nomeUtente");
 					}
 				}
 			}
 
-			Log.d("Doctor chat debug", "utenti selezionati:"+x);
+			Log.d("Doctor chat debug", "utenti selezionati:"+nomiSelezionati);
 
 			// The current user always comes first. For example, user 5 with 12 and 40 selected
 			// gives "5,12,40". With no selection, only the user's own id is sent.

@@ -154,15 +154,15 @@ public class Activity_crea_gruppo extends Activity {
 	protected void crea_gruppo() {
 		bottone_crea_caso.setBackgroundColor(getResources().getColor(R.color.azzurro_barra2));
 		pb.setVisibility(View.VISIBLE);
-		String x = "";
+		String nomiSelezionati = "";
 		for (Long l : userSelected) {
 			for (TreeMap<String, String> t : listRows) {
 				if (t.get("idUtente").equalsIgnoreCase(String.valueOf(l)) == true) {
-					x += " " + t.get("nomeUtente");
+					nomiSelezionati += " " + t.get("nomeUtente");
 				}
 			}
 		}
-		Log.d("Doctor chat debug","utenti selezionati:" + x);
+		Log.d("Doctor chat debug","utenti selezionati:" + nomiSelezionati);
 		for (int position : itemsPosition) {
 			updateSelectedItemLayout(position, "unselected");
 		}

@@ -318,11 +318,11 @@ public class Activity_profilo_privato extends Activity implements PopupMenu.OnMe
 		case Utils.REQUEST_IMAGE_GALLERY:	
 
 			try {
-				Uri s = data.getData();
+				Uri selectedImage = data.getData();
 				// A unique name keeps a new photo from overwriting an earlier one in BitmapList
 				// and on storage.
 				tmp_image_name="imgID_"+Utils.generateUniqueFileName()+".jpg";
-				DataStructures.BitmapList.put(tmp_image_name, ThumbnailCreator.decodeUri(s, 250, 250, false, this));
+				DataStructures.BitmapList.put(tmp_image_name, ThumbnailCreator.decodeUri(selectedImage, 250, 250, false, this));
 				ExternalStorageManagement.saveImageBitmap(DataStructures.BitmapList.get(tmp_image_name), tmp_image_name);
 				// The remote URL is set before updateInBackground, so the UPDATE_USER request
 				// carries the new image name.

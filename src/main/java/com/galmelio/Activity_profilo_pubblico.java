@@ -183,7 +183,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 				listRows.addAll(JSONParserManager.leggiChatJSON((String)response));
 				
 				//Tengo nella lista solo i casi, di cui carico le immagini
-				ArrayList<TreeMap<String, String>> listRows2 = new ArrayList<TreeMap<String,String>>();
+				ArrayList<TreeMap<String, String>> chatDaRimuovere = new ArrayList<TreeMap<String,String>>();
 				for(TreeMap<String, String> t : listRows)
 				{
 					try
@@ -192,7 +192,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 						// then handled as a "caso", so it is kept and its images are loaded.
 						if(!t.get("tipoChat2").equalsIgnoreCase("caso"))
 						{
-							listRows2.add(t);//Se non si tratta di un caso la chat verrà rimossa
+							chatDaRimuovere.add(t);//Se non si tratta di un caso la chat verrà rimossa
 							continue;
 						}
 					}
@@ -213,7 +213,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 				// Non-"caso" chats are removed after the loop, since removing from listRows while
 				// iterating over it would throw ConcurrentModificationException. remove() matches
 				// by map content, so each collected row removes one equal row.
-				for(TreeMap<String, String> t : listRows2)
+				for(TreeMap<String, String> t : chatDaRimuovere)
 					listRows.remove(t);
 				adapter.notifyDataSetChanged();
 			}

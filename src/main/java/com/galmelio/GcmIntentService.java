@@ -168,8 +168,8 @@ public class GcmIntentService extends IntentService {
 						
 						try
 						{
-							NetworkConnectionManager x = new NetworkConnectionManager("https://chat-backend.example/server/chat.php");
-							risposta = x.PerformNetworkRequest(list);
+							NetworkConnectionManager request = new NetworkConnectionManager("https://chat-backend.example/server/chat.php");
+							risposta = request.PerformNetworkRequest(list);
 							
 							if(!risposta.equalsIgnoreCase("errore"))
 							{

@@ -167,15 +167,15 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			request_num_messaggi.execute();
 		
 		// Istanzia il banner
-	    final Animation anim1 = AnimationUtils.loadAnimation( context, R.anim.bottom_to_top);
-	    final Animation anim2 = AnimationUtils.loadAnimation( context, R.anim.top_to_bottom);
+	    final Animation showAnimation = AnimationUtils.loadAnimation( context, R.anim.bottom_to_top);
+	    final Animation hideAnimation = AnimationUtils.loadAnimation( context, R.anim.top_to_bottom);
 	    final ImageView banner=(ImageView) findViewById(R.id.banner);
 	    banner.setVisibility(View.INVISIBLE);
 	    h=new Handler();
 	    
 	    // Runnable utilizzati per la gestione del banner pubblicitario
 		banner.setOnClickListener(new bannerClick());
-		runn1 = new Runnable() {
+		showBanner = new Runnable() {
 
         public void run() {
         	if(!DataStructures.BitmapList.containsKey(BannerManager.bannerName)){
@@ -186,23 +186,23 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
         	} 
         	banner.setImageBitmap(DataStructures.BitmapList.get(BannerManager.bannerName));
         	banner.setVisibility(View.VISIBLE);
-        	banner.startAnimation(anim1);
-            h.postDelayed(runn2, 5000);
+        	banner.startAnimation(showAnimation);
+            h.postDelayed(hideBanner, 5000);
            
 
         }
     };
     
-    runn2 = new Runnable() {
+    hideBanner = new Runnable() {
 
         public void run() {
         	if(!BannerManager.bannerName.equals("nessuno")){
         		banner.setImageDrawable(null);
-                banner.startAnimation(anim2);
-                h.postDelayed(runn1, 5000);
+                banner.startAnimation(hideAnimation);
+                h.postDelayed(showBanner, 5000);
         	}
         }};
-        h.postDelayed(runn1, 5000);
+        h.postDelayed(showBanner, 5000);
         Log.d("Memory usage:",String.valueOf(Utils.getUsedMemorySize()));
 	}
 
@@ -524,13 +524,13 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 	@Override
 	protected void onDestroy() {
 		isMainActivityStarted=false;	
-		h.removeCallbacks(runn1);
-		h.removeCallbacks(runn2);
+		h.removeCallbacks(showBanner);
+		h.removeCallbacks(hideBanner);
 		System.gc();
 		super.onDestroy();
 	}
 
-	private Runnable runn1, runn2;
+	private Runnable showBanner, hideBanner;
 	private Handler h;
 
 	

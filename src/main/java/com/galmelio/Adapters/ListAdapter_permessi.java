@@ -67,8 +67,8 @@ public class ListAdapter_permessi extends BaseAdapter {
 
 		TextView nomeUtente=(TextView) convertView.findViewById(R.id.txt_row_contatto_nomeUtente);
 		TextView specializzazione=(TextView) convertView.findViewById(R.id.txt_row_contatto_specializzazione);
-		Button b1=(Button) convertView.findViewById(R.id.button_accetta);
-		Button b2=(Button) convertView.findViewById(R.id.button_rifiuta);
+		Button accetta=(Button) convertView.findViewById(R.id.button_accetta);
+		Button rifiuta=(Button) convertView.findViewById(R.id.button_rifiuta);
 
 		// One listener serves both buttons, and the clicked view's id picks "accept" or "decline".
 		View.OnClickListener listener= new View.OnClickListener(){
@@ -123,8 +123,8 @@ public class ListAdapter_permessi extends BaseAdapter {
 		};
 
 
-		b1.setOnClickListener(listener);
-		b2.setOnClickListener(listener);
+		accetta.setOnClickListener(listener);
+		rifiuta.setOnClickListener(listener);
 
 		ImageView foto_chat= (ImageView) convertView.findViewById(R.id.foto_chat);
 

@@ -19,7 +19,7 @@ public class BannerServerRequest extends AsyncTask<String, Void, String> {
 
 	private Context context;
 	private ArrayList<String[]> list;
-	private NetworkConnectionManager x;
+	private NetworkConnectionManager request;
 	/**
 	 * "nessuna" means no reply was stored, and onPostExecute then skips parsing.
 	 */
@@ -42,8 +42,8 @@ public class BannerServerRequest extends AsyncTask<String, Void, String> {
 
 		try {
 
-			x = new NetworkConnectionManager("http://messaging-host.example/api/endpoint.php");
-			risposta = x.PerformNetworkRequest(list);
+			request = new NetworkConnectionManager("http://messaging-host.example/api/endpoint.php");
+			risposta = request.PerformNetworkRequest(list);
 			Log.d("Doctor chat debug", "risposta: " + risposta);
 			// Only the reply "errore", in any case, counts as failure. It yields null, which shows
 			// the error toast.

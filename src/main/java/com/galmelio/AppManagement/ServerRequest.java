@@ -65,7 +65,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
      */
     private ArrayList<TreeMap<String,String>> temporaryListRows=null;
     private TextView nessuna_chat=null;
-    private NetworkConnectionManager x;
+    private NetworkConnectionManager request;
 
     /**
      * Used to host the progress bar which indicates that something is
@@ -219,12 +219,12 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
         this.activity=activity;
     }
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         try{
             // Every request goes to the same endpoint. The parameters in list are what tell
             // requests apart.
-            x=new NetworkConnectionManager("https://chat-server.example/app2/api.php");
-            risposta=x.PerformNetworkRequest(list);
+            request=new NetworkConnectionManager("https://chat-server.example/app2/api.php");
+            risposta=request.PerformNetworkRequest(list);
 
             // The body "errore", in any case, or an exception makes doInBackground return null.
             // onPostExecute turns that null into the server error toast.

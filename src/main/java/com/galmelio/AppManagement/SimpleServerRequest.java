@@ -42,7 +42,7 @@ public class SimpleServerRequest extends AsyncTask<String, Void, String>{
 	}
 	
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		// Stays null if the request throws. Then the error toast is shown and the callback
 		// receives null.
 		String response=null;

@@ -196,8 +196,8 @@ public class Utils
 		
 		// A name without a dot is compared as a whole. Matching is case-sensitive against the list
 		// above, so "a.JPG" matches but "a.Png" does not.
-		String myFileName = name.substring(name.lastIndexOf(".") + 1, name.length());
-		if(allowedExtensions.contains(myFileName))
+		String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
+		if(allowedExtensions.contains(extension))
 			return true;
 		}
 		catch(NullPointerException e)
@@ -360,8 +360,8 @@ public static boolean isVideo(String name)
 	if(name == null || name.equalsIgnoreCase("nessuna")|| name.equalsIgnoreCase("nessuno") || name.equalsIgnoreCase(""))
 		return result;
 	
-	String myFileName = name.substring(name.lastIndexOf(".") + 1, name.length());
-	if(allowedExtensions.contains(myFileName))
+	String extension = name.substring(name.lastIndexOf(".") + 1, name.length());
+	if(allowedExtensions.contains(extension))
 		return true;
 	}
 	catch(NullPointerException e)
