@@ -37,7 +37,7 @@ public class Activity_aggiungiContatti extends Activity{
 	private ListAdapter_contatto adapter;
 	private AsyncTask<String, Void, String> richiestaServer;
 	private Context context=this;
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 	private ProgressBar pb;
 	private AdapterView.OnItemClickListener onItemClickListener=new AdapterView.OnItemClickListener(){
 
@@ -118,7 +118,7 @@ public class Activity_aggiungiContatti extends Activity{
 		BitmapList=new TreeMap<String, Bitmap>();
 		pb = (ProgressBar)findViewById(R.id.progressBar_main);
 		//inizializzo le animazioni
-		fadeInAnimation = AnimationUtils.loadAnimation(context,android.R.anim.fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(context,android.R.anim.fade_out);
 
 		ExternalStorageManagement.initialize();
 
@@ -168,7 +168,7 @@ public class Activity_aggiungiContatti extends Activity{
 			serverRequest.setTemporaryListRows(null);
 			serverRequest.setAdapter(adapter, "contatto");
 			serverRequest.setTypeOfConnection("leggiContatto");
-			serverRequest.setAnimation(fadeInAnimation);
+			serverRequest.setAnimation(fadeOutAnimation);
 			serverRequest.setProgressBar(pb);
 			serverRequest.execute();
 		}

@@ -38,7 +38,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 	private ListAdapter_aggiungi_o_rimuovi adapter;
 	private TreeMap<String, Bitmap> BitmapList;
 	private Context context=this;
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 	private ProgressBar pb;
 	private ListView lista_chat;
 	@Override
@@ -48,7 +48,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 		lista_chat=(ListView)findViewById(R.id.lista_chat);
 		pb = (ProgressBar)findViewById(R.id.progressBar_main);
 		//inizializzo le animazioni
-		fadeInAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(this,android.R.anim.fade_out);
 		listRows=new ArrayList<TreeMap<String, String>>(10);
 		listRows2=new ArrayList<TreeMap<String, String>>(10);
 		temporaryListRows=new ArrayList<TreeMap<String, String>>(10);
@@ -96,7 +96,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 						Log.d("Doctor chat debug","Seconda richiesta aggiungi completata");
 						// The progress bar is hidden only after the second reply, once the
 						// participants have been filtered out.
-						pb.startAnimation(fadeInAnimation);
+						pb.startAnimation(fadeOutAnimation);
 						pb.setVisibility(View.INVISIBLE);
 						listRows.clear();
 						listRows.addAll(listRows2);
@@ -143,7 +143,7 @@ public class Activity_aggiungi_o_rimuovi extends Activity{
 
 			@Override
 			public void ReceivedResponseFromServer(Object response) {
-				pb.startAnimation(fadeInAnimation);
+				pb.startAnimation(fadeOutAnimation);
 				pb.setVisibility(View.INVISIBLE);
 				listRows.clear();
 				listRows.addAll(temporaryListRows);

@@ -67,7 +67,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
  private static final int REQUEST_VIDEO_CAPTURE = 6;
  protected String tmp_image_name, tmp_video_name;
  private ProgressBar pb;
- private Animation fadeInAnimation;
+ private Animation fadeOutAnimation;
  
  // local variables
  private String tipoChat="", idChat="", nomeChat, tipoChat2, amministratore,quesito, parent, attachmentName;
@@ -92,7 +92,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   bottone_allegato = (ImageButton)findViewById(R.id.imagebutton_allegato);
   final EditText EditText_messaggio = (EditText)findViewById(R.id.edittext_chat_messaggio);
   pb = (ProgressBar)findViewById(R.id.progressBar_main);
-  fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+  fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
   // controllo se la connessione è lenta
   if(!Connectivity.isConnectedFast(context))
    Toast.makeText(context, getResources().getString(R.string.internet_lento), Toast.LENGTH_LONG).show();
@@ -171,7 +171,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   list.add(new String[]{"platform","android"});
   list.add(new String[]{"request","GET_CHAT_MESSAGES"});
   ServerRequest r = new ServerRequest(list);
-  r.setAnimation(fadeInAnimation);
+  r.setAnimation(fadeOutAnimation);
   r.setProgressBar(pb);
   r.execute();
   
@@ -382,7 +382,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   list.add(new String[]{"id_utente",UserConstants.id_utente});
   list.add(new String[]{"request","GET_CHAT_MESSAGES"});
   ServerRequest r = new ServerRequest(list);
-  r.setAnimation(fadeInAnimation);
+  r.setAnimation(fadeOutAnimation);
   r.setProgressBar(pb);
   r.execute();
   Log.d("Doctor chat debug","Ricevuto newIntent: idChat="+idChat+" nomeChat="+nomeChat+" tipoChat="+tipoChat+" attachmentName="+attachmentName);
@@ -678,7 +678,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   private String risposta = "nessuna";
   private ArrayList<String[]> list;
   private ProgressBar pb;
-  private Animation fadeInAnimation;
+  private Animation fadeOutAnimation;
   // Messages parsed in doInBackground; onPostExecute moves them into DataStructures.listRows on the UI thread.
   private ArrayList<TreeMap<String, String>> parsedRows = new ArrayList<TreeMap<String, String>>();
   
@@ -693,7 +693,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
   }
   
   public void setAnimation(Animation anim){
-   this.fadeInAnimation = anim;
+   this.fadeOutAnimation = anim;
   }
   
   @Override
@@ -733,7 +733,7 @@ public class Activity_chat extends Activity implements PopupMenu.OnMenuItemClick
        DataStructures.listRows.remove(0);
      }
      adapter.notifyDataSetChanged();
-     pb.startAnimation(fadeInAnimation);
+     pb.startAnimation(fadeOutAnimation);
      pb.setVisibility(View.INVISIBLE);
      lista_chat.setSelection(DataStructures.listRows.size()-1);
     }catch(Exception e){

@@ -169,7 +169,7 @@ public class Activity_contatti extends Activity implements PopupMenu.OnMenuItemC
 
 
         // Played on the progress bar when the contacts arrive, just before the bar is hidden.
-        final Animation fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        final Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
         ActionBar actionBar = getActionBar();
 
@@ -190,7 +190,7 @@ public class Activity_contatti extends Activity implements PopupMenu.OnMenuItemC
             public void ReceivedResponseFromServer(Object result)
             {
 
-                pb.startAnimation(fadeInAnimation);
+                pb.startAnimation(fadeOutAnimation);
                 pb.setVisibility(View.INVISIBLE);
                 adapter.notifyDataSetChanged();
             }

@@ -46,7 +46,7 @@ import java.util.TreeMap;
 public class Activity_crea_caso2 extends Activity {
 
 	private ListView lista_chat;
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 	private ProgressBar pb;
 
 	private Spinner specialty;
@@ -88,7 +88,7 @@ public class Activity_crea_caso2 extends Activity {
 			lista_chat=(ListView) findViewById(R.id.lista_chat);
 			lista_chat.setOnItemClickListener(activateActionMode);
 			pb=(ProgressBar)findViewById(R.id.progressBar_main);
-			fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out );
+			fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out );
 
 			// Must be created before the adapter below, which keeps this same list. The contacts
 			// callback refills it in place rather than replacing it.
@@ -110,7 +110,7 @@ public class Activity_crea_caso2 extends Activity {
 
 				@Override
 				public void ReceivedResponseFromServer(Object response) {
-					pb.startAnimation(fadeInAnimation);
+					pb.startAnimation(fadeOutAnimation);
 					pb.setVisibility(View.INVISIBLE);
 					adapter.notifyDataSetChanged();
 				}
@@ -322,7 +322,7 @@ public class Activity_crea_caso2 extends Activity {
 				public void ReceivedResponseFromServer(Object response) {
 					String res=(String)response;
 					Log.d("Doctor chat debug","Risposta: "+res);
-					pb.startAnimation(fadeInAnimation);
+					pb.startAnimation(fadeOutAnimation);
 					pb.setVisibility(View.INVISIBLE);
 					// Expects the reply to hold at least one chat. Only the first one is used; without
 					// one (a failed connection) nothing opens.

@@ -47,7 +47,7 @@ public class Activity_crea_gruppo extends Activity {
 	private ArrayList<TreeMap<String, String>> listRows = null;
 	private ArrayList<TreeMap<String, String>> temporaryListRows = null;
 	private TreeMap<String, Bitmap> BitmapList = null;
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 	private ListAdapter_crea_gruppo adapter;
 	protected Context context = this;
 	private int itemsCounter = 0;
@@ -67,7 +67,7 @@ public class Activity_crea_gruppo extends Activity {
 		setContentView(R.layout.activity_crea_gruppo);
 		lista_chat = (ListView) findViewById(R.id.lista_chat);
 		pb = (ProgressBar) findViewById(R.id.progressBar_main);
-		fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		listRows = new ArrayList<TreeMap<String, String>>(10);
 		temporaryListRows = new ArrayList<TreeMap<String, String>>(10);
 		BitmapList = new TreeMap<String, Bitmap>();
@@ -100,7 +100,7 @@ public class Activity_crea_gruppo extends Activity {
 		serverRequest.setTemporaryListRows(temporaryListRows);
 		serverRequest.setAdapter(adapter, "crea_gruppo");
 		serverRequest.setTypeOfConnection("leggiContatto");
-		serverRequest.setAnimation(fadeInAnimation);
+		serverRequest.setAnimation(fadeOutAnimation);
 		serverRequest.setProgressBar(pb);
 		serverRequest.execute();
 		Utils.hideKeyboard(this);
@@ -191,7 +191,7 @@ public class Activity_crea_gruppo extends Activity {
 					public void ReceivedResponseFromServer(Object object) {
 						String res = (String) object;
 						Log.d("Doctor chat debug","Risposta: " + res);
-		            	pb.startAnimation(fadeInAnimation);
+		            	pb.startAnimation(fadeOutAnimation);
     					pb.setVisibility(View.INVISIBLE);
 						ArrayList<TreeMap<String, String>> chat = JSONParserManager.leggiSingolaChatJSON(res);
 						if (chat == null) {

@@ -33,7 +33,7 @@ public class Activity_permessi extends Activity {
 	private ProgressBar pb;
 	private ArrayList<TreeMap<String, String>> listRows = null;
 	private ArrayList<TreeMap<String, String>> temporaryListRows = null;
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 	private ListAdapter_permessi adapter;
 	protected Context context = this;
 	
@@ -43,7 +43,7 @@ public class Activity_permessi extends Activity {
 		setContentView(R.layout.activity_permessi);
 		lista_chat = (ListView) findViewById(R.id.lista_chat);
 		pb = (ProgressBar) findViewById(R.id.progressBar_main);
-		fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		listRows = new ArrayList<TreeMap<String, String>>(10);
 		temporaryListRows = new ArrayList<TreeMap<String, String>>(10);
 		ExternalStorageManagement.initialize();
@@ -62,7 +62,7 @@ public class Activity_permessi extends Activity {
 			
 			@Override
 			public void ReceivedResponseFromServer(Object object) {
-				pb.startAnimation(fadeInAnimation);
+				pb.startAnimation(fadeOutAnimation);
 				pb.setVisibility(View.INVISIBLE);
 				if(listRows.size() == 0) {
 					Toast.makeText(context, getResources().getString(R.string.nessun_permesso), Toast.LENGTH_LONG).show();

@@ -81,7 +81,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 		TextView citta = (TextView)findViewById(R.id.txt_profilo_citta);
 		TextView nazionalita = (TextView)findViewById(R.id.txt_profilo_nazionalita);
 		final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar_main);
-		final Animation fadeInAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+		final Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 		String path;
 		
 		aggiungi_utente.setOnTouchListener(cambiaColoreBottone);
@@ -174,7 +174,7 @@ public class Activity_profilo_pubblico extends Activity implements PopupMenu.OnM
 			{
 				// The progress bar fades out before being hidden, mirroring the block that shows
 				// it just before sending.
-				pb.setAnimation(fadeInAnimation);
+				pb.setAnimation(fadeOutAnimation);
 				pb.setVisibility(ProgressBar.INVISIBLE);
 				
 				// Clearing first keeps the list from doubling if the response is received more

@@ -58,7 +58,7 @@ public class Activity_registrati extends Activity implements
 	private EditText citta_attivita;
 
 	// Animations
-	private Animation fadeInAnimation;
+	private Animation fadeOutAnimation;
 
 	protected String data_nascita;
 
@@ -86,7 +86,7 @@ public class Activity_registrati extends Activity implements
 		permessi = "full";
 
 		pb = (ProgressBar) findViewById(R.id.progressBar_main);
-		fadeInAnimation = AnimationUtils.loadAnimation(this,
+		fadeOutAnimation = AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_out);
 
 		/* Dichiarazione array e getione dati specialty registrazione */
@@ -317,7 +317,7 @@ public class Activity_registrati extends Activity implements
 			@Override
 			protected void onPostExecute(String msg) {
 				Log.d("Doctor chat debug", msg);
-				pb.startAnimation(fadeInAnimation);
+				pb.startAnimation(fadeOutAnimation);
 				pb.setVisibility(View.INVISIBLE);
 				if (msg.equalsIgnoreCase("email_exists")) {
 					Utils.showDialog(context, getResources().getString(

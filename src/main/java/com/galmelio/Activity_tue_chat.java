@@ -196,7 +196,7 @@ public class Activity_tue_chat extends Activity implements PopupMenu.OnMenuItemC
 		temporaryListRows = new ArrayList< TreeMap<String,String> >(10);
 		
 		final ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar_main);
-		final Animation fadeInAnimation = AnimationUtils.loadAnimation(Activity_tue_chat.this,android.R.anim.fade_out);
+		final Animation fadeOutAnimation = AnimationUtils.loadAnimation(Activity_tue_chat.this,android.R.anim.fade_out);
 		
 		//Inizializza
 		ExternalStorageManagement.initialize();
@@ -266,7 +266,7 @@ public class Activity_tue_chat extends Activity implements PopupMenu.OnMenuItemC
 			public void ReceivedResponseFromServer(Object JsonString) {
 				
 				//Fine
-				pb.startAnimation(fadeInAnimation);
+				pb.startAnimation(fadeOutAnimation);
 				pb.setVisibility(View.INVISIBLE);
 				adapter.notifyDataSetChanged();
 				

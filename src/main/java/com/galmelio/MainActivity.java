@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 	
 	
     private ListAdapter adapter;
-    private Animation fadeInAnimation;
+    private Animation fadeOutAnimation;
     private ProgressBar pb;
     private TextView nessuna_chat;
     private Menu menu;
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			
 			pb=(ProgressBar)findViewById(R.id.progressBar_main);
 			
-			fadeInAnimation=AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+			fadeOutAnimation=AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 			listRows = new ArrayList<TreeMap<String, String>>(10);
 			temporaryListRows=new ArrayList<TreeMap<String, String>>(10);
 			
@@ -144,7 +144,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			serverRequest.setNessunaChat(nessuna_chat);
 			serverRequest.setAdapter(adapter, "chat");
 			serverRequest.setTypeOfConnection("leggiChat");
-			serverRequest.setAnimation(fadeInAnimation);
+			serverRequest.setAnimation(fadeOutAnimation);
 			serverRequest.setProgressBar(pb);
 			serverRequest.execute();
 			
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			serverRequest.setTemporaryListRows(null);
 			serverRequest.setAdapter(adapter, "chat");
 			serverRequest.setTypeOfConnection("leggiChat");
-			serverRequest.setAnimation(fadeInAnimation);
+			serverRequest.setAnimation(fadeOutAnimation);
 			serverRequest.setProgressBar(pb);
 			serverRequest.execute();
 
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 					serverRequest.setTemporaryListRows(temporaryListRows);
 					serverRequest.setAdapter(adapter, "chat");
 					serverRequest.setTypeOfConnection("leggiChat");
-					serverRequest.setAnimation(fadeInAnimation);
+					serverRequest.setAnimation(fadeOutAnimation);
 					serverRequest.setProgressBar(pb);
 					serverRequest.execute();
 				}
@@ -502,7 +502,7 @@ public class MainActivity extends Activity implements PopupMenu.OnMenuItemClickL
 			serverRequest.setNessunaChat(nessuna_chat);
 			serverRequest.setAdapter(adapter, "chat");
 			serverRequest.setTypeOfConnection("leggiChat");
-			serverRequest.setAnimation(fadeInAnimation);
+			serverRequest.setAnimation(fadeOutAnimation);
 			serverRequest.setProgressBar(pb);
 			serverRequest.execute();
 			REFRESH=false;

@@ -28,7 +28,7 @@ import com.galmelio.R;
  */
 public class DrawingView extends ImageView {
 
-	private boolean resetClicked = false;
+	private boolean eraserSelected = false;
 	private Paint circlePaint;
     private Path circlePath;
 	
@@ -110,7 +110,7 @@ public class DrawingView extends ImageView {
 			mY = y;
 			
 			// in eraser mode each segment is applied to the canvas right away
-			if (resetClicked) {
+			if (eraserSelected) {
 		    	mPath.lineTo(mX, mY);
 		        mCanvas.drawPath(mPath, mPaint);
 		        mPath.reset();
@@ -172,13 +172,13 @@ public class DrawingView extends ImageView {
 	
 	public void setSfumino() {
 		mPaint.setXfermode(null);
-		// Alpha 0x91 is 145/255, about 57% opacity. resetClicked is left unchanged.
+		// Alpha 0x91 is 145/255, about 57% opacity. eraserSelected is left unchanged.
 		mPaint.setAlpha(0x91);
 	    invalidate();
 	}
 	
 	public void setCancellino() {
-		resetClicked = true;
+		eraserSelected = true;
 		mPaint.setAlpha(0xFF);
 		// CLEAR turns the overlay pixels under the stroke transparent, which shows the original
 		// image underneath again.
@@ -187,7 +187,7 @@ public class DrawingView extends ImageView {
 	}
 
 	public void setYellowColor() {
-		resetClicked = false;
+		eraserSelected = false;
 		mPaint.setXfermode(null);
 		// setColor also sets alpha, so choosing an opaque colour undoes the partial alpha set by
 		// setSfumino.
@@ -196,14 +196,14 @@ public class DrawingView extends ImageView {
 	}
 	
 	public void setGreenColor() {
-		resetClicked = false;
+		eraserSelected = false;
 		mPaint.setXfermode(null);
 		mPaint.setColor(Color.GREEN);
 		invalidate();
 	}
 	
 	public void setRedColor() {
-		resetClicked = false;
+		eraserSelected = false;
 		mPaint.setXfermode(null);
 		mPaint.setColor(Color.RED);
 		invalidate();

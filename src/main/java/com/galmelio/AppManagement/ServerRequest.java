@@ -72,7 +72,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
      * being loaded at the moment.
      */
     private ProgressBar pb;
-    private Animation fadeInAnimation;
+    private Animation fadeOutAnimation;
     
     /**
      * Used to update the UI at the end of doInBackground.
@@ -122,7 +122,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
      * @param anim
      */
     public void setAnimation(Animation anim){
-        this.fadeInAnimation=anim;
+        this.fadeOutAnimation=anim;
     }
 
     /**
@@ -307,7 +307,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
                         nessuna_chat.setVisibility(View.VISIBLE);
                     } 
                 if(pb!=null){
-                    pb.startAnimation(fadeInAnimation);
+                    pb.startAnimation(fadeOutAnimation);
                     pb.setVisibility(View.INVISIBLE);
                 }				
 
