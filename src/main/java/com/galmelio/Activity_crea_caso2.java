@@ -128,7 +128,7 @@ public class Activity_crea_caso2 extends Activity {
 					Utils.loadBitmaps(context, listRows);
 				}});
 
-			serverRequest_contact.execute(new String[] {});
+			serverRequest_contact.execute();
 
 
 			// The extras, and the "allegato" value, must be present. Otherwise a
@@ -168,7 +168,7 @@ public class Activity_crea_caso2 extends Activity {
 			//prima che invii la richiesta al server aggiungo un callback che abbia il compito di riempire cioò che ho finora creato
 			//con i dati della specialty
 			serverRequest.setSpecialtyRequest(specialtyArray, spinnerArrayAdapter);
-			serverRequest.execute(new String[]{});
+			serverRequest.execute();
 
 
 			//***CARICAMENTO TASTO CREA CASO***
@@ -346,7 +346,7 @@ public class Activity_crea_caso2 extends Activity {
 
 				}
 			});
-			req.execute(new String[]{});
+			req.execute();
 
 
 			Log.d("Doctor chat debug","Creo caso con id_utenti="+id_utenti+" mail="+SettingsActivity.IS_EMAIL_NOTIFICATION_ACTIVE+" pushSpecialty="+invita_specialy.isChecked());
