@@ -273,9 +273,7 @@ public class ServerRequest extends AsyncTask<String, Void, String>{
     }
     public void setDialog(Dialog d){
         // Only a BlueDialog or BlueDialogV2 is kept. Any other Dialog leaves d unchanged.
-        if(d instanceof BlueDialog)
-            this.d=d;
-        else if(d instanceof BlueDialogV2)
+        if(d instanceof BlueDialog || d instanceof BlueDialogV2)
             this.d=d;
     }
     @Override
