@@ -85,9 +85,12 @@ public class FTPUploaderWithoutNewThread {
 		if (ftp.isConnected()) {
 			try {
 				ftp.logout();
-				ftp.disconnect();
 			} catch (IOException f) {
 				// errors while closing the connection are ignored
+			}
+			try {
+				ftp.disconnect();
+			} catch (IOException f) {
 			}
 		}
 	}
@@ -130,10 +133,10 @@ public class FTPUploaderWithoutNewThread {
 			} else {
 				downloadFile(fullname, filename, FTP_FOLDER);
 			}
-
-			disconnect();
 		} catch (Exception e) {
 			Log.d(TAG_LOG, "Eccezione in FTP Uploader!! ");
+		} finally {
+			disconnect();
 		}
 
 		Log.d(TAG_LOG, "FTP Finito ");
